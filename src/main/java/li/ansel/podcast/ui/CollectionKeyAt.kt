@@ -1,0 +1,13 @@
+package li.ansel.podcast.ui
+
+import li.ansel.podcast.data.ArchiveCollection
+
+/**
+ * Maps a list position to the key of the collection at that position.
+ */
+private class CollectionKeyAt(
+    private val key: (ArchiveCollection) -> Any,
+    private val items: List<ArchiveCollection>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,58 @@
+package li.ansel.podcast.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+public object ComposableSingletonsMeScreenKt {
+  internal val lambda_2140293645: @Composable (LazyItemScope.() -> Unit) =
+      @Composable {
+        EmptyCard(body = "還沒聽過節目。聽過的集會照時間排在這裡,點一下接著聽。")
+      }
+
+  internal val lambda_1127056810: @Composable (LazyItemScope.() -> Unit) =
+      @Composable { Braid.Cord(modifier =
+          Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp))
+      }
+
+  internal val lambda_1559712708: @Composable (LazyItemScope.() -> Unit) =
+      @Composable { FavoriteEmpty() }
+
+  /**
+   * This repeats the divider and padding above, but as a separate value, so editing one leaves the
+   * other unchanged.
+   */
+  internal val lambda__642414804: @Composable (LazyItemScope.() -> Unit) =
+      @Composable { Braid.Cord(modifier =
+          Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp))
+      }
+
+  internal val lambda__1527150611: @Composable (LazyItemScope.() -> Unit) =
+      @Composable {
+        // The null is passed by position between named arguments, so reordering parameters changes
+        // which one receives it.
+        SectionHeader(
+            title = "播放",
+            null,
+            modifier =
+                Modifier.padding(start = 16.dp, top = 10.dp, end = 16.dp)
+        )
+      }
+
+  /**
+   * The String argument is never read; every call shows the same 16 dp fav icon.
+   */
+  internal val lambda__1098728788: @Composable ((String) -> Unit) =
+      @Composable {
+        Icon(
+            PodIcons.fav,
+            null,
+            Modifier.size(16.dp),
+            pod.ink2
+        )
+      }
+}

@@ -1,0 +1,15 @@
+package li.ansel.podcast.ui
+
+import li.ansel.podcast.data.ArchiveEpisode
+
+/**
+ * Binds one episode to the favorite callback, giving a handler that takes no arguments.
+ */
+private class FavoriteEpisode(
+    private val onFavorite: (ArchiveEpisode) -> Unit,
+    private val episode: ArchiveEpisode,
+) : () -> Unit {
+    override fun invoke() {
+        onFavorite(episode)
+    }
+}

@@ -1,0 +1,4 @@
+package li.ansel.podcast.ui
+
+/** The three main tabs. */
+enum class MainTab { THINKTANK, ARCHIVE, ME }

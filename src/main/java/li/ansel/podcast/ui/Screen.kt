@@ -1,0 +1,4 @@
+package li.ansel.podcast.ui
+
+/** Top-level destinations. */
+enum class Screen { HOME, SETTINGS }
