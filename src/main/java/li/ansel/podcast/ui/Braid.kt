@@ -99,7 +99,7 @@ object Braid {
             // A zero-width layout draws nothing rather than asking for a cord of no length.
             if (w <= 0f) return@Canvas
             val stroke = Stroke(width = 0.8f * density, cap = StrokeCap.Round)
-            for (poly in BraidMath.cord(w)) {
+            for (poly in BraidMath.cord(w.toDouble())) {
                 drawPath(polyline(poly, density), color, style = stroke)
             }
         }
@@ -253,22 +253,22 @@ object Braid {
                 // An SVG arc whose start and end points are the same draws nothing, so the circle
                 // is split into two half arcs.
                 builder.arcToRelative(
-                    horizontalEllipseRadius = rr,
-                    verticalEllipseRadius = rr,
+                    a = rr,
+                    b = rr,
                     theta = 0f,
                     isMoreThanHalf = true,
                     isPositiveArc = false,
-                    dx = 2 * rr,
-                    dy = 0f,
+                    dx1 = 2 * rr,
+                    dy1 = 0f,
                 )
                 builder.arcToRelative(
-                    horizontalEllipseRadius = rr,
-                    verticalEllipseRadius = rr,
+                    a = rr,
+                    b = rr,
                     theta = 0f,
                     isMoreThanHalf = true,
                     isPositiveArc = false,
-                    dx = -2 * rr,
-                    dy = 0f,
+                    dx1 = -2 * rr,
+                    dy1 = 0f,
                 )
                 // Closing the path joins the second arc back to the start so the seam has no cap
                 // gap.

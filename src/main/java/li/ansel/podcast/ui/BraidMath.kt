@@ -35,7 +35,7 @@ object BraidMath {
     private const val TAU = PI * 2.0
 
     /** A stroke of the emblem. */
-    interface Mark {
+    sealed interface Mark {
         val widthPx: Double
     }
 

@@ -249,7 +249,7 @@ fun CoverBox(
             // 無封面圖：置中 Braid 標誌，大小為 0.5×容器寬。
             val em = (w * 0.5f).dp
             Braid.Emblem(
-                size = em,
+                sizeDp = em,
                 modifier = Modifier
                     .align(Alignment.Center)
                     .requiredSize(em), // requiredSize 強制標誌為 em 大小。
@@ -336,7 +336,7 @@ fun TopBar(
                     text = title,
                     modifier = Modifier.fillMaxWidth(),
                     color = pod.ink,
-                    style = PodType.serif(size = titleSize, lineHeight = 1.2f, letterSpacing = 0.02.em),
+                    style = PodType.serif(size = titleSize, lineHeight = 1.2f, spacing = 0.02.em),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 public object ComposableSingletonsMeScreenKt {
   internal val lambda_2140293645: @Composable (LazyItemScope.() -> Unit) =
       @Composable {
-        EmptyCard(body = "還沒聽過節目。聽過的集會照時間排在這裡,點一下接著聽。")
+        EmptyCard(text = "還沒聽過節目。聽過的集會照時間排在這裡,點一下接著聽。")
       }
 
   internal val lambda_1127056810: @Composable (LazyItemScope.() -> Unit) =

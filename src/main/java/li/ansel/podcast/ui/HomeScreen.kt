@@ -72,7 +72,7 @@ fun HomeScreen(
             item(key = "bar") {
                 TopBar(
                     title = "聽智庫",
-                    sub = "平日早上一集 · 保留 30 天",
+                    subtitle = "平日早上一集 · 保留 30 天",
                     actions = {
                         RoundIconButton(PodIcons.refresh, "重新整理", actions.refresh)
                         RoundIconButton(PodIcons.gear, "設定", actions.settings)
@@ -152,7 +152,7 @@ private fun Banner(error: RefreshError, retry: () -> Unit, modifier: Modifier = 
             "重試",
             modifier = Modifier.clickable(role = Role.Button, onClick = retry),
             color = pod.ink,
-            style = PodType.sans(13, w = 600),
+            style = PodType.sans(13, weight = 600),
             maxLines = 1,
         )
     }
@@ -237,13 +237,13 @@ private fun TodayCard(
                             "${d.dayOfMonth}",
                             modifier = Modifier.alignByBaseline(),
                             color = pod.ink,
-                            style = PodType.display(52, lines = 0.9f, tracking = (-0.02).em),
+                            style = PodType.display(52, lineHeight = 0.9f, spacing = (-0.02).em),
                         )
                         Text(
                             "${Fmt.monthYear(d)}\n${Fmt.weekday(d)}",
                             modifier = Modifier.alignByBaseline(),
                             color = pod.ink2,
-                            style = PodType.sans(12, w = 500, lines = 1.35f, tracking = 0.04.em),
+                            style = PodType.sans(12, weight = 500, lineHeight = 1.35f, spacing = 0.04.em),
                         )
                     }
                 }
@@ -256,15 +256,15 @@ private fun TodayCard(
                     "No. TT ${view.seed.replace("-", "")}",
                     modifier = Modifier.weight(1f),
                     color = pod.ink3,
-                    style = PodType.mono(11, w = 500, lines = 1f, tracking = 0.18.em),
+                    style = PodType.mono(11, weight = 500, lineHeight = 1f, spacing = 0.18.em),
                 )
                 FavoriteToggle(
-                    favorite = view.episode.favorite,
-                    onToggle = { actions.favorite(view) },
+                    on = view.episode.favorite,
+                    onClick = { actions.favorite(view) },
                 )
             }
             // If the chapters give no topics, mainTopic is shown as the headline instead.
-            Text(topics.firstOrNull() ?: view.mainTopic, color = pod.ink, style = PodType.serif(20, lines = 1.4f))
+            Text(topics.firstOrNull() ?: view.mainTopic, color = pod.ink, style = PodType.serif(20, lineHeight = 1.4f))
             // The extra block is shown only if there is a second topic or tail text. Topic one is
             // already the headline, so the list starts from topic two.
             if (topics.size > 1 || extra.isNotEmpty()) {
@@ -277,8 +277,8 @@ private fun TodayCard(
             }
             SegBar(
                 chapters = view.chapters,
-                duration = view.durationMs,
-                position = view.positionMs,
+                durationMs = view.durationMs,
+                positionMs = view.positionMs,
                 height = 6.dp,
             )
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -300,7 +300,7 @@ private fun TodayCard(
 private fun Eyebrow(text: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Box(Modifier.width(18.dp).height(1.5f.dp).background(pod.seal))
-        Text(text, color = pod.seal, style = PodType.sans(11, w = 600, lines = 1f, tracking = 0.14.em))
+        Text(text, color = pod.seal, style = PodType.sans(11, weight = 600, lineHeight = 1f, spacing = 0.14.em))
     }
 }
 
@@ -361,7 +361,7 @@ private fun BigPlay(view: EpisodeView, offline: Boolean, actions: HomeActions) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Icon(if (view.isPlaying) PodIcons.pause else PodIcons.play, null, Modifier.size(22.dp), tint = fg)
-        Text(label, color = fg, style = PodType.sans(15, w = 600, lines = 1f), maxLines = 1)
+        Text(label, color = fg, style = PodType.sans(15, weight = 600, lineHeight = 1f), maxLines = 1)
     }
 }
 
@@ -393,14 +393,14 @@ private fun PastRow(view: EpisodeView, actions: HomeActions, modifier: Modifier 
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
-                Text("${d.dayOfMonth}", color = pod.ink, style = PodType.display(24, lines = 1f))
-                Text(Fmt.weekdayShort(d), color = pod.ink2, style = PodType.sans(11, w = 500, lines = 1f))
+                Text("${d.dayOfMonth}", color = pod.ink, style = PodType.display(24, lineHeight = 1f))
+                Text(Fmt.weekdayShort(d), color = pod.ink2, style = PodType.sans(11, weight = 500, lineHeight = 1f))
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Text(
                     view.mainTopic,
                     color = if (view.played) pod.ink2 else pod.ink,
-                    style = PodType.serif(15, lines = 1.4f),
+                    style = PodType.serif(15, lineHeight = 1.4f),
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -415,7 +415,7 @@ private fun PastRow(view: EpisodeView, actions: HomeActions, modifier: Modifier 
                 Text(
                     "${TodayFooter.length(view.durationMs, view.chapters.size)} · $listened",
                     color = pod.ink2,
-                    style = PodType.sans(12, lines = 1.4f),
+                    style = PodType.sans(12, lineHeight = 1.4f),
                 )
                 // The progress track appears only once listening has begun or finished. Unheard
                 // episodes get no bar.
@@ -438,8 +438,8 @@ private fun PastRow(view: EpisodeView, actions: HomeActions, modifier: Modifier 
                 }
             }
             FavoriteToggle(
-                favorite = view.episode.favorite,
-                onToggle = { actions.favorite(view) },
+                on = view.episode.favorite,
+                onClick = { actions.favorite(view) },
             )
             // A fixed 36 dp slot keeps the status icons lined up across rows whatever icon is
             // shown.

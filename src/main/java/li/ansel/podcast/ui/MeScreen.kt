@@ -20,6 +20,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import li.ansel.podcast.ui.Braid.Cord
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -59,7 +60,7 @@ fun MeScreen(
         // standard header with the gear button on the right
         item(key = "bar") {
             TopBar("我的", "紀錄和收藏只存在這支手機上") {
-                RoundIconButton(PodIcons.gear, contentDescription = "設定", onClick = actions.settings)
+                RoundIconButton(PodIcons.gear, label = "設定", onClick = actions.settings)
             }
         }
 
@@ -123,6 +124,7 @@ fun MeScreen(
         item(key = "play-head") {
             SectionHeader(
                 "播放",
+                null,
                 modifier = Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp),
             )
         }
@@ -133,7 +135,7 @@ fun MeScreen(
 }
 
 @Composable
-private fun EmptyCard(text: String) {
+internal fun EmptyCard(text: String) {
     Text(
         text,
         modifier = Modifier
@@ -150,7 +152,7 @@ private fun EmptyCard(text: String) {
 
 // empty-favorites card with the bookmark icon inline in the text
 @Composable
-private fun FavoriteEmpty() {
+internal fun FavoriteEmpty() {
     val text = buildAnnotatedString {
         append("還沒收藏。在任何一集按 ")
         // The alternate text "書籤" is what accessibility services read in place of the inline icon.
@@ -261,9 +263,9 @@ private fun MeRow(
                 }
             }
             FavoriteToggle(
-                saved = ep.favorite,
+                on = ep.favorite,
                 onClick = { actions.favorite(me) },
-                size = 40.dp,
+                box = 40.dp,
             )
         }
         HorizontalDivider(color = pod.line, thickness = 1.dp)

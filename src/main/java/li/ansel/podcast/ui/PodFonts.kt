@@ -2,6 +2,7 @@ package li.ansel.podcast.ui
 
 import android.content.Context
 import android.os.Build
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
@@ -65,6 +66,7 @@ object PodFonts {
      * 可變 Fraunces → 實例化成指定視覺尺寸(opsz)/字重(wght)的 [FontFamily]。
      * opsz 夾在 [9,144];結果依 (opsz, weight) 快取。
      */
+    @OptIn(ExperimentalTextApi::class)
     fun fraunces(opsz: Int, weight: Int = 400): FontFamily =
         frauncesCache.getOrPut(opsz to weight) {
             // Each distinct (opsz, weight) pair adds one cached family; opsz is clamped only in

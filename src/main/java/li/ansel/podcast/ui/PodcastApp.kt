@@ -1,5 +1,6 @@
 package li.ansel.podcast.ui
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
@@ -8,16 +9,36 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,31 +51,43 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.text.HtmlCompat
+import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import kotlin.ranges.coerceIn
+import kotlin.text.take
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import li.ansel.podcast.data.ArchiveEpisode
+import li.ansel.podcast.data.ArchiveRepository
 import li.ansel.podcast.data.MeItem
 import li.ansel.podcast.feed.Cue
-
+import li.ansel.podcast.playback.PlaybackService
 @Composable
 fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
     val episodes by viewModel.episodes.collectAsState()
     val collections by viewModel.collections.collectAsState()
     var selectedCollection by rememberSaveable { mutableStateOf<String?>(null) }
-    var pendingSource by remember { mutableStateOf<String?>(null) }
+    val pendingSourceState = remember { mutableStateOf<String?>(null) }
+    var pendingSource by pendingSourceState
     val archiveEpisodes by viewModel.archiveEpisodes.collectAsState()
     val allArchive by viewModel.allArchiveEpisodes.collectAsState()
     val archiveRefreshing by viewModel.archiveRefreshing.collectAsState()
-    val archiveUnavailable by viewModel.archiveUnavailable.collectAsState()
+    val archiveUnavailableState = viewModel.archiveUnavailable.collectAsState()
+    val archiveUnavailable by archiveUnavailableState
     val wifiStreamOnly by viewModel.wifiStreamOnly.collectAsState()
     var mainTab by rememberSaveable { mutableStateOf(MainTab.THINKTANK) }
     val archiveSelected = mainTab == MainTab.ARCHIVE
     val meItems by viewModel.meItems.collectAsState()
     var archiveFilter by rememberSaveable { mutableStateOf<String?>(null) }
-    var pendingCellular by remember { mutableStateOf<ArchiveEpisode?>(null) }
-    var cellularOpenPlayer by remember { mutableStateOf(true) }
+    val pendingCellularState = remember { mutableStateOf<ArchiveEpisode?>(null) }
+    var pendingCellular by pendingCellularState
+    val cellularOpenPlayerState = remember { mutableStateOf(true) }
+    var cellularOpenPlayer by cellularOpenPlayerState
     val chapters by viewModel.chapters.collectAsState()
     val refreshing by viewModel.refreshing.collectAsState()
     val error by viewModel.error.collectAsState()
@@ -65,11 +98,14 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
     val actions = remember(controller) { PlayerActions(controller, player, context) }
     val scope = rememberCoroutineScope()
     var screen by rememberSaveable { mutableStateOf(Screen.HOME) }
-    var playerOpen by rememberSaveable { mutableStateOf(false) }
-    var tab by rememberSaveable { mutableStateOf<PlayerTab?>(null) }
+    val playerOpenState = rememberSaveable { mutableStateOf(false) }
+    var playerOpen by playerOpenState
+    val tabState = rememberSaveable { mutableStateOf<PlayerTab?>(null) }
+    var tab by tabState
     var sheet by remember { mutableStateOf<Sheet?>(null) }
     var detailGuid by remember { mutableStateOf<String?>(null) }
-    var toast by remember { mutableStateOf<String?>(null) }
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
 
     // Episodes without chapter data get an empty chapter list.
     val views = episodes.map { EpisodeView.of(it, chapters[it.guid] ?: emptyList(), player) }
@@ -152,15 +188,16 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
         }
         // This reads wifiStreamOnly.value directly so the setting is current at the time of the
         // tap. Source and openPlayer are stashed so the cellular prompt can replay the same call.
-        if (!archive.downloaded && !confirmed && viewModel.wifiStreamOnly.value && viewModel.onCellular(context)) {
+        if (!archive.downloaded && !confirmed && viewModel.wifiStreamOnly.value && viewModel.needsCellularConsent(archive)) {
             pendingSource = source
             cellularOpenPlayer = openPlayer
             pendingCellular = archive
             return
         }
-        scope.launch {
-            viewModel.playArchive(controller, archive, source)
-        }
+        playArchive(
+            player, viewModel, controller, scope, archiveUnavailableState, toastState, pendingSourceState,
+            cellularOpenPlayerState, pendingCellularState, context, tabState, playerOpenState, archive, true, openPlayer, source,
+        )
         // The tab is kept when replaying the episode already in the player and reset only for a
         // different one.
         if (player.mediaId != archive.mediaId) {
@@ -176,17 +213,20 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
             controller?.stop()
             playerOpen = false
         }
-        viewModel.downloadArchive(archive)
+        viewModel.archiveDownload(archive)
     }
     fun playMe(item: MeItem) {
-        playArchive(item.episode, source = null)
+        playMe(
+            player, viewModel, controller, scope, archiveUnavailableState, toastState, pendingSourceState,
+            cellularOpenPlayerState, pendingCellularState, context, tabState, playerOpenState, item,
+        )
     }
     fun toggleCurrent() {
         // A paused archive episode goes back through playArchive without opening the player, so
         // the unavailability and cellular checks apply again. It reuses the source from the last
         // cellular prompt.
         if (player.isPlaying || currentArchive == null) {
-            actions.togglePlay()
+            actions.toggle()
         } else {
             playArchive(currentArchive, openPlayer = false, source = pendingSource)
         }
@@ -197,11 +237,9 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
         { screen = Screen.SETTINGS },
         { view ->
             if (view.isCurrent) {
-                actions.togglePlay()
+                actions.toggle()
             } else {
-                scope.launch { viewModel.playOrDownload(controller, view.episode) }
-                tab = null
-                playerOpen = true
+                handleEpisodeClick(actions, viewModel, controller, scope, tabState, playerOpenState, view)
             }
         },
         { detailGuid = it.guid },
@@ -227,7 +265,7 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
         }
     }
 
-    Box(Modifier.fillMaxSize().background(Pod.paper)) {
+    Box(Modifier.fillMaxSize().background(pod.paper)) {
         Column(
             Modifier.fillMaxSize().statusBarsPadding()
                 .padding(bottom = if (screen == Screen.HOME) 64.dp else 0.dp)
@@ -362,7 +400,7 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
                 },
                 {
                     // Downloading over cellular skips playback entirely.
-                    viewModel.downloadArchive(archive)
+                    viewModel.archiveDownload(archive)
                     pendingCellular = null
                 },
                 { pendingCellular = null }
@@ -373,10 +411,10 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
                 Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
                     .padding(bottom = 96.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(Pod.ink)
+                    .background(pod.ink)
                     .padding(horizontal = 16.dp, vertical = 9.dp)
             ) {
-                Text(message, style = PodType.sans(13, lineHeight = 1.3f), color = Pod.paper, maxLines = 1)
+                Text(message, style = PodType.sans(13, lineHeight = 1.3f), color = pod.paper, maxLines = 1)
             }
         }
     }
@@ -394,11 +432,500 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
                     detailGuid = null
                 },
                 {
-                    viewModel.setFavorite(view.guid, !view.episode.favorite)
+                    downloadThinktank(controller, viewModel, playerOpenState, view)
                     detailGuid = null
                 },
                 { detailGuid = null }
             )
         }
     }
+}
+
+private fun play(
+    controller: MediaController?,
+    scope: CoroutineScope,
+    model: MainViewModel,
+    view: EpisodeView) {
+    if (controller == null) {
+        return
+    }
+    // The loaded item's mediaId is compared with the guid. A match only resumes playback, so the
+    // saved position is not reloaded.
+    if (controller.currentMediaItem?.mediaId != view.guid) {
+        scope.launch {
+            // The episode list holds a snapshot; prefer the fresh row from the view model.
+            val episode = model.latest(view.guid) ?: view.episode
+            // No local file means there is nothing to play; do nothing.
+            if (episode.localPath == null) return@launch
+            controller.setMediaItem(
+                PlaybackService.mediaItem(episode), if (episode.played) {
+                0L
+            } else {
+                episode.positionMs
+            })
+            controller.prepare()
+            controller.play()
+        }
+    }
+    else if (!controller.isPlaying) {
+        controller.play()
+    }
+}
+// Plays an archive episode. When cellular consent is needed, the request is parked in the
+// pending states instead of starting playback.
+private fun playArchive(
+    state: PlayerUiState,
+    model: MainViewModel,
+    controller: MediaController?,
+    scope: CoroutineScope,
+    busy: State<Boolean>,
+    showMessage: MutableState<String?>,
+    setPendingSource: MutableState<String?>,
+    setPendingOpenPlayer: MutableState<Boolean>,
+    setPendingArchive: MutableState<ArchiveEpisode?>,
+    context: Context,
+    setPlayerTab: MutableState<PlayerTab?>,
+    setPlayerOpen: MutableState<Boolean>,
+    episode: ArchiveEpisode,
+    confirmedMetered: Boolean = false,
+    openPlayer: Boolean = true,
+    sourceCollectionId: String? = state.collectionSource
+    ) {
+    // While busy, only downloaded episodes may start. This check runs before the consent check, so
+    // nothing is parked.
+    if (busy.value && !episode.downloaded) {
+        showMessage.value = "這集沒下載"
+        return
+    }
+    // The pending states are set before the controller null check. A consent request is parked
+    // even when no controller is connected.
+    if (!confirmedMetered && model.needsCellularConsent(episode)) {
+        setPendingSource.value = sourceCollectionId
+        setPendingOpenPlayer.value = openPlayer
+        setPendingArchive.value = episode
+        return
+    }
+    if (controller == null) {
+        return
+    }
+    scope.launch {
+        val fresh = model.latestArchive(episode.guid) ?: episode
+        // The check uses fresh.mediaId, not guid, because mediaId is what the loaded item carries.
+        val alreadyLoaded = controller.currentMediaItem?.mediaId == fresh.mediaId
+        if (!alreadyLoaded) {
+                // startArchive runs before the item is set, both for a new load and for a restart
+                // from STATE_ENDED.
+                model.startArchive(fresh.guid)
+                controller.setMediaItem(
+                    PlaybackService.mediaItem(
+                        fresh,
+                        ArchiveRepository.get(context).seriesCovers.value,
+                        sourceCollectionId
+                    ),
+                    if (fresh.played) {
+                        0L
+                    } else {
+                        fresh.positionMs
+                    }
+                )
+            controller.prepare()
+            controller.play()
+        }
+        else {
+                // Refresh the loaded item with the latest metadata.
+                controller.replaceMediaItem(
+                    controller.currentMediaItemIndex,
+                    PlaybackService.mediaItem(
+                        fresh,
+                        ArchiveRepository.get(context).seriesCovers.value,
+                        sourceCollectionId
+                    )
+                )
+            // A finished item is restarted from the beginning.
+            if (controller.playbackState == Player.STATE_ENDED) {
+                model.startArchive(fresh.guid)
+                controller.seekTo(0L)
+            }
+            // A player stuck in an error state is prepared again before play is retried.
+            if (controller.playerError != null) {
+                controller.prepare()
+            }
+            if (!controller.isPlaying) {
+                    controller.play()
+            }
+        }
+        // This runs inside the coroutine, so the tab is cleared only after the controller calls.
+        setPlayerTab.value = null
+        if (openPlayer) {
+            setPlayerOpen.value = true
+        }
+    }
+}
+
+
+internal fun podcastAppToggleCurrent(
+    episode: ArchiveEpisode?,
+    state: PlayerUiState,
+    actions: PlayerActions,
+    setPlayerOpen: MutableState<Boolean>,
+    model: MainViewModel,
+    controller: MediaController?,
+    scope: CoroutineScope,
+    busy: State<Boolean>,
+    showMessage: MutableState<String?>,
+    setPendingSource: MutableState<String?>,
+    setPendingOpenPlayer: MutableState<Boolean>,
+    setPendingArchive: MutableState<ArchiveEpisode?>,
+    context: Context,
+    setPlayerTab: MutableState<PlayerTab?>) {
+    // Starting goes through playArchive so the busy and consent checks still apply. Passing the
+    // current open state keeps a closed player closed.
+    if (episode != null && !state.isPlaying) {
+            playArchive(
+                state,
+                model,
+                controller,
+                scope,
+                busy,
+                showMessage,
+                setPendingSource,
+                setPendingOpenPlayer,
+                setPendingArchive,
+                context,
+                setPlayerTab,
+                setPlayerOpen,
+                episode,
+                openPlayer = setPlayerOpen.value)
+    }
+    else {
+            // Playing episodes, and calls with no episode, just toggle.
+            actions.toggle()
+        }
+}
+// Hands the episode to archiveDownload. If its downloaded file is the loaded item,
+// playback is stopped and the player closed first.
+private fun downloadArchive(
+        state: PlayerUiState,
+        controller: MediaController?,
+        model: MainViewModel,
+        setPlayerOpen: MutableState<Boolean>,
+        episode: ArchiveEpisode) {
+    // Only a downloaded file that is also the current item stops playback.
+    if (episode.downloaded && episode.mediaId == state.mediaId) {
+        controller?.pause()
+        controller?.clearMediaItems()
+        setPlayerOpen.value = false
+    }
+    model.archiveDownload(episode)
+}
+// Starts a download when there is no file and none is running; otherwise deletes the
+// download. A current episode with a file is stopped and the player closed first.
+private fun downloadThinktank(
+        controller: MediaController?,
+        model: MainViewModel,
+        setPlayerOpen: MutableState<Boolean>,
+        view: EpisodeView) {
+    if (view.hasFile && view.isCurrent) {
+        controller?.pause()
+        controller?.clearMediaItems()
+        setPlayerOpen.value = false
+    }
+    // A running download is cancelled through deleteDownload as well.
+    if (view.hasFile || view.downloading) {
+        model.deleteDownload(view.guid)
+    } else {
+        model.download(view.guid)
+    }
+}
+private fun handleEpisodeClick(
+    actions: PlayerActions,
+    model: MainViewModel,
+    controller: MediaController?,
+    scope: kotlinx.coroutines.CoroutineScope,
+    setPlayerTab: MutableState<PlayerTab?>,
+    setPlayerOpen: MutableState<Boolean>,
+    v: EpisodeView) {
+    // A playing episode with a file pauses. One with a file that is not playing starts and opens
+    // the player. One without a file queues a download unless a download is running; if one is
+    // running, the click does nothing.
+    if (v.hasFile && v.isPlaying) {
+            actions.toggle()
+        }
+        else if (v.hasFile) {
+            play(controller, scope, model, v)
+            setPlayerTab.value = null
+            setPlayerOpen.value = true
+        }
+        else if (!v.downloading) {
+            model.download(v.guid)
+        }
+}
+
+private fun playMe(
+    state: PlayerUiState,
+    model: MainViewModel,
+    controller: MediaController?,
+    scope: CoroutineScope,
+    busy: State<Boolean>,
+    showMessage: MutableState<String?>,
+    setPendingSource: MutableState<String?>,
+    setPendingOpenPlayer: MutableState<Boolean>,
+    setPendingArchive: MutableState<ArchiveEpisode?>,
+    context: Context,
+    setPlayerTab: MutableState<PlayerTab?>,
+    setPlayerOpen: MutableState<Boolean>,
+    item: MeItem) {
+    val archive = item.archive
+    if (archive != null) {
+        // A null source means the item is not tied to any collection.
+        playArchive(
+            state,
+            model,
+            controller,
+            scope,
+            busy,
+            showMessage,
+            setPendingSource,
+            setPendingOpenPlayer,
+            setPendingArchive,
+            context,
+            setPlayerTab,
+            setPlayerOpen,
+            archive,
+            sourceCollectionId = null)
+        return
+    }
+    if (item.hasFile) {
+        play(controller, scope, model, EpisodeView.of(item.episode, emptyList(), state))
+        setPlayerTab.value = null
+        setPlayerOpen.value = true
+        return
+    }
+    // Delisted is checked before downloading, so a delisted item never queues a download.
+    if (item.delisted) {
+        showMessage.value = "這集已下架,不能播"
+        return
+    }
+    if (item.downloading) {
+        showMessage.value = "還在下載,下好就能聽"
+        return
+    }
+    // Downloads here are keyed by mediaId, not guid.
+    model.download(item.mediaId)
+    showMessage.value = "已排進下載,下好就能聽"
+}
+
+/** Compact player status bar: 46dp square cover · chapter title · `m/d · clock / total`
+ * · play/pause button, with a 2.5dp accent progress fill on top. */
+@Composable
+private fun MiniPlayer(
+    view: EpisodeView,
+    state: PlayerUiState,
+    actions: PlayerActions,
+    onOpen: () -> Unit,
+    modifier: Modifier = Modifier,
+    episode: ArchiveEpisode? = null,
+    onToggle: () -> Unit = actions::toggle,
+) {
+    val shape = RoundedCornerShape(10.dp)
+    // A zero duration would make the division meaningless, so the bar stays empty until a length
+    // is known. coerceIn keeps a position past the end at full width. Example: 30000 of 120000 ms
+    // gives 0.25.
+    val progress = if (view.durationMs > 0) {
+        (view.positionMs.toFloat() / view.durationMs).coerceIn(0f, 1f)
+    } else {
+        0f
+    }
+    // Clipping to the rounded shape also trims the progress fill at the corners. The Row is drawn
+    // over it without a background, so the fill stays visible.
+    Box(
+        modifier
+            .fillMaxWidth()
+            .height(66.dp)
+            .clip(shape)
+            .background(pod.raise)
+            .border(1.dp, pod.line2, shape),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // top progress fill
+        Box(Modifier.fillMaxWidth(progress).height(2.5.dp).background(pod.accent))
+        Row(
+            Modifier
+                .fillMaxSize()
+                .padding(start = 8.dp, end = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            // weight(1f) gives the cover and text all the width the fixed 48dp button leaves. Only
+            // this area opens the player.
+            Row(
+                Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .clickable(onClickLabel = "打開播放頁", role = Role.Button, onClick = onOpen),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // 46dp square cover
+                if (episode != null) ArchiveCover(episode, Modifier.size(46.dp))
+                else EpisodeCover(view, Modifier.size(46.dp))
+                Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
+                    // current chapter, else the episode title
+                    val title = view.currentChapterShort ?: view.episode.title
+                    Text(
+                        title,
+                        style = PodType.serif(15, lineHeight = 1.3f),
+                        color = pod.ink,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    // Expects an ISO-style date of at least ten characters, with the month at 5–7
+                    // and the day at 8–10. toInt drops leading zeros, so "03" and "07" show as
+                    // 3/7. Shorter or non-numeric text makes substring or toInt throw. With no
+                    // archive episode, the EpisodeView date is used.
+                    val dateStr = episode?.date?.take(10)
+                        ?.let { "${it.substring(5, 7).toInt()}/${it.substring(8, 10).toInt()}" }
+                        ?: "${view.date.monthValue}/${view.date.dayOfMonth}"
+                    Text(
+                        "$dateStr · ${Fmt.clock(view.positionMs)} / ${Fmt.clock(view.durationMs)}",
+                        style = PodType.mono(12, lineHeight = 1.3f),
+                        color = pod.ink2,
+                        maxLines = 1,
+                    )
+                }
+            }
+            // play/pause button (48dp)
+            val pausedLabel = if (state.isPlaying) "暫停" else "播放"
+            // A separate clickable, so toggling playback never also opens the player page.
+            Box(
+                Modifier
+                    .size(48.dp)
+                    .clip(CircleShape)
+                    .background(pod.ink)
+                    .clickable(role = Role.Button, onClickLabel = pausedLabel, onClick = { onToggle() }),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    if (state.isPlaying) PodIcons.pause else PodIcons.play,
+                    contentDescription = if (state.isPlaying) "暫停" else "播放",
+                    tint = pod.paper,
+                    modifier = Modifier.size(22.dp),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun PodNav(tab: MainTab, onSelect: (MainTab) -> Unit, modifier: Modifier = Modifier) {
+    Column(modifier.fillMaxWidth().background(pod.surface), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        HorizontalDivider(thickness = 1.dp, color = pod.line)
+        Row(
+            Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 10.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            // List order sets the left-to-right tab order.
+            listOf(
+                Triple(MainTab.THINKTANK, "\u807d\u667a\u5eab", PodIcons.think),
+                Triple(MainTab.ARCHIVE, "\u7ffb\u8f49\u96fb\u81fa", PodIcons.radio),
+                Triple(MainTab.ME, "\u6211\u7684", PodIcons.me)
+            ).forEach { (t, label, icon) ->
+                val on = tab == t
+                val color = if (on) pod.accent else pod.ink2
+                // Equal weights give each of the three tabs a third of the width, and the whole
+                // cell is the tap target, reported as a tab with its selected state.
+                Box(
+                    Modifier
+                        .weight(1f)
+                        .selectable(selected = on, role = Role.Tab) { onSelect(t) },
+                    contentAlignment = Alignment.TopCenter
+                ) {
+                    Column(Modifier.padding(top = 9.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        // Content description is null because the label text below already names
+                        // the tab for accessibility.
+                        Icon(icon, null, Modifier.size(24.dp), tint = color)
+                        Text(label, style = PodType.sans(11, if (on) 500 else 400, 1.3f), color = color, maxLines = 1)
+                    }
+                    // Accent bar marking the selected tab
+                    if (on) {
+                        // The -1dp offset lifts the 2dp bar so its top overlaps the 1dp divider
+                        // above the row, making the bar look attached to that line.
+                        Box(Modifier.offset(y = (-1).dp).size(16.dp, 2.dp).background(pod.accent))
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Presents an episode's title, details and its play, delete and dismiss buttons.
+@Composable
+private fun DetailDialog(
+    view: EpisodeView,
+    onPlay: () -> Unit,
+    onDelete: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val c = pod
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Text(
+                text = view.episode.title,
+                style = PodType.serif(20, 1.35f),
+            )
+        },
+        text = {
+            Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                val meta = buildString {
+                    append(view.date)
+                    append(" · ")
+                    append(Fmt.minutes(view.durationMs))
+                    // The chapter count is added only when there are chapters, giving "date ·
+                    // duration · 3 章" rather than a trailing "0 章".
+                    if (view.chapters.isNotEmpty()) append(" · ${view.chapters.size} 章")
+                }
+                Text(meta, style = PodType.sans(12))
+                Spacer(Modifier.height(12.dp))
+                // The description is HTML. It is turned into plain text and trimmed so no blank
+                // lines remain at either edge.
+                Text(
+                    text = HtmlCompat.fromHtml(
+                        view.episode.description,
+                        HtmlCompat.FROM_HTML_MODE_COMPACT,
+                    ).toString().trim(),
+                    style = PodType.sans(15),
+                )
+            }
+        },
+        confirmButton = {
+            when {
+                // With no file, the same onPlay callback serves as the download action, and while
+                // a download runs no confirm button is shown at all. An episode already played
+                // gets the re-download label.
+                view.hasFile -> TextButton(onClick = onPlay) { Text("播放") }
+                !view.downloading -> TextButton(onClick = onPlay) {
+                    Text(if (view.played) "再下載" else "下載", color = c.ink)
+                }
+            }
+        },
+        dismissButton = {
+            Row {
+                // Deleting is offered only for an episode with a file that is not the current one,
+                // so the current episode's audio can't be removed from here.
+                if (view.hasFile && !view.isCurrent) {
+                    TextButton(onClick = onDelete) { Text("刪除音檔") }
+                }
+                TextButton(onClick = onDismiss) { Text("關閉") }
+            }
+        },
+        containerColor = c.raise,
+        titleContentColor = c.ink,
+        textContentColor = c.ink2,
+    )
 }

@@ -1,6 +1,7 @@
 package li.ansel.podcast.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -48,6 +49,7 @@ import kotlin.math.abs
 
 import li.ansel.podcast.data.PlayerPolicy
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PodSheet(
     title: String,

@@ -25,7 +25,7 @@ internal class ToggleCurrentAction(
     private val cellularOpenPlayer: MutableState<Boolean>,
     private val pendingCellular: MutableState<ArchiveEpisode?>,
     private val context: Context,
-    private val tab: MutableState<PlayerTab>
+    private val tab: MutableState<PlayerTab?>
 ) : () -> Unit {
     /**
      * Values such as currentArchive and controller are fixed at construction, so a new instance is
