@@ -46,20 +46,19 @@ class ArchiveItemContent(
                         .weight(1f)
                         .clickable(
                             role = Role.Button,
-                            onClick = { onSeries(title) },
+                            onClick = SeriesSelect(onSeries, title),
                         ),
                     verticalArrangement = Arrangement.spacedBy(5.dp),
                 ) {
                     ArchiveCover(
-                        episode = latest,
+                        e = latest,
                         modifier = Modifier.fillMaxWidth(),
-                        badge = years.min().let { first ->
+                        years = years.min().let { first ->
                             val last = years.max()
                             // A single year shows alone; otherwise an en dash joins the range,
                             // e.g. "2019–2023".
                             if (first == last) first else "$first\u2013$last"
                         },
-                        footer = true,
                     )
                     Text(
                         title,

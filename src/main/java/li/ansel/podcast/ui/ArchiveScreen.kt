@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -17,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -179,13 +177,13 @@ fun ArchiveScreen(
                     title = "翻轉電臺",
                     subtitle = "完整歷史 · ${episodes.size} 集${episodes.map { it.date.take(4) }.let { y -> if (y.isEmpty()) "" else " · ${y.min()}–${y.max()}" }}",
                     modifier = Modifier.bleed(20.dp).padding(bottom = 10.dp),
-                    trailing = { RoundIconButton(PodIcons.gear, "設定", onSettings) },
+                    actions = { RoundIconButton(PodIcons.gear, "設定", onSettings) },
                 )
                 else TopBar(
                     title = null,
                     modifier = Modifier.bleed(20.dp).padding(bottom = 10.dp),
-                    back = { onSeries(null); onCollection(null) },
-                    trailing = { RoundIconButton(PodIcons.gear, "設定", onSettings) },
+                    onBack = { onSeries(null); onCollection(null) },
+                    actions = { RoundIconButton(PodIcons.gear, "設定", onSettings) },
                 )
             }
             if (unavailable) item {
@@ -205,13 +203,7 @@ fun ArchiveScreen(
                     item { ArchiveHeading("繼續聽", "${inProgress.size} 集聽到一半") }
                     item {
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            items(inProgress, key = { it.guid }) { e -> CoverTile(
-                                title = e.title,
-                                art = { m -> ArchiveCover(e, m) },
-                                subtitle = { Tiny("${e.series} · ${e.date.take(4)}") },
-                                onClick = { onPlay(e) },
-                                bottom = { ArchiveProgress(e.positionMs, e.durationSeconds * 1000L) },
-                            ) }
+                            items(inProgress.size, EpisodeKeyAt({ it.guid }, inProgress)) { EpisodeItem(inProgress, onPlay)(this, it) }
                         }
                     }
                 }
@@ -224,22 +216,9 @@ fun ArchiveScreen(
                     }
                     item {
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                            items(shownCollections, key = { it.name }) { collection ->
-                                val cEpisodes = collection.episodes(episodes)
-                                val unplayed = cEpisodes.count { !it.played }
-                                // enter at the next unheard part, else the start
-                                val head = cEpisodes.firstOrNull { !it.played } ?: cEpisodes.first()
-                                CoverTile(
-                                title = collection.name,
-                                art = { m -> ArchiveCover(
-                                    head.copy(title = collection.name, coverUrl = collection.coverUrl),
-                                    m,
-                                    years = "${cEpisodes.first().date.take(4)}–${cEpisodes.last().date.take(4)}",
-                                    emblemOnly = collection.coverUrl == null,
-                                ) },
-                                subtitle = { Tiny("${cEpisodes.size} 集 · ${cEpisodes.first().date.take(4)}–${cEpisodes.last().date.take(4)}${if (unplayed == 0) " · 聽完了" else ""}") },
-                                onClick = { onCollection(collection.name) },
-                            ) }
+                            items(shownCollections.size, CollectionKeyAt({ it.name }, shownCollections)) {
+                                CollectionItem(shownCollections, episodes, onCollection)(this, it)
+                            }
                         }
                     }
                 }
@@ -248,20 +227,13 @@ fun ArchiveScreen(
                     Braid.Cord(modifier = Modifier.padding(top = 8.dp))
                     ArchiveHeading("系列", "${seriesGroups.size} 個 · 最近更新在前")
                 }
-                // Series tiles are laid out two per row; an odd last row gets a spacer so its
-                // single tile keeps half the width instead of stretching.
+                // Series tiles are laid out two per row (ArchiveItemContent draws one row).
                 val rows = seriesGroups.chunked(2)
-                items(rows) { row ->
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                        for ((name, group) in row)
-                            key(name) { SeriesTile(name, group, Modifier.weight(1f)) { onSeries(name) } }
-                        if (row.size == 1) Spacer(Modifier.weight(1f))
-                    }
-                }
+                items(rows.size) { ArchiveItemContent(rows, onSeries)(this, it) }
                 // empty state
                 if (episodes.isEmpty() && !unavailable && !refreshing) item {
                     Column(Modifier.fillMaxWidth().padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Braid.Emblem(size = 120.dp)
+                        Braid.Emblem(sizeDp = 120.dp)
                         Text("還沒有節目", color = pod.ink2, style = PodType.serif(17, 1.35f))
                         TextButton(onRefresh) { Text("重新整理") }
                     }
@@ -337,21 +309,9 @@ fun ArchiveScreen(
                     // Only series can be reversed; collections always list in release order,
                     // matching the note shown under their header.
                     val ordered = if (collection == null && newestFirst.value) current.reversed() else current
-                    items(ordered, key = { it.guid }) { e ->
-                        EpisodeRow(
-                            e,
-                            // collections show each part's number in release order
-                            watermark = if (collection == null) null else (current.indexOf(e) + 1).toFloat(),
-                            dimmed = unavailable && !e.downloaded,
-                            onClick = { onPlay(e) },
-                            action = { ArchiveDownloadButton(e) { onDownload(e) } },
-                            headerTrailing = {
-                                Icon(if (e.favorite) PodIcons.heartFill else PodIcons.heart, "收藏", Modifier.size(20.dp).clip(RoundedCornerShape(6.dp)).clickable { onFavorite(e) }, tint = pod.ink2)
-                            },
-                            bottom = if (e.durationSeconds > 0 && e.positionMs > 0) {
-                                { ArchiveProgress(e.positionMs, e.durationSeconds * 1000L) }
-                            } else null,
-                        )
+                    // collections show each part's number in release order (current)
+                    items(ordered.size, ArchiveItemKey({ it.guid }, ordered)) {
+                        EpisodeRow(ordered, unavailable, onPlay, onFavorite, onDownload, collection, current)(this, it)
                     }
                 }
             }

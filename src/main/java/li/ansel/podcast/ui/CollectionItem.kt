@@ -19,13 +19,13 @@ import li.ansel.podcast.data.ArchiveEpisode
 /**
  * Draws one collection tile, whose episodes come from filtering the shared episode list.
  */
-private class CollectionItem(
+internal class CollectionItem(
     private val items: List<ArchiveCollection>,
     private val episodes: List<ArchiveEpisode>,
-    private val onCollection: (ArchiveCollection) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onCollection: (String) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val collection = items[index]
         // Local episodes shadows the field; from here on it holds only this collection's episodes.
         val episodes = collection.episodes(this.episodes)
@@ -36,16 +36,16 @@ private class CollectionItem(
                 .width(138.dp)
                 .clickable(
                     role = Role.Button,
-                    onClick = remember(onCollection, collection) { CollectionClick(onCollection, collection) },
+                    onClick = remember(onCollection, collection) { CollectionSelect(onCollection, collection) },
                 ),
             verticalArrangement = Arrangement.spacedBy(5.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             // The cover uses the first episode, relabelled with the collection's name and cover.
             ArchiveCover(
-                episode = episodes.first().copy(name = collection.name, coverUrl = collection.coverUrl),
+                e = episodes.first().copy(title = collection.name, coverUrl = collection.coverUrl),
                 modifier = Modifier.size(138.dp),
-                faded = collection.coverUrl == null,
+                emblemOnly = collection.coverUrl == null,
             )
             Text(collection.name, color = pod.ink,
                 style = PodType.serif(15, 1.35f))

@@ -5,7 +5,7 @@ import li.ansel.podcast.data.ArchiveCollection
 /**
  * Maps a list position to the key of the collection at that position.
  */
-private class CollectionKeyAt(
+internal class CollectionKeyAt(
     private val key: (ArchiveCollection) -> Any,
     private val items: List<ArchiveCollection>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import li.ansel.podcast.data.ArchiveCollection
 /**
  * Passes only the collection's name to the callback, not the collection itself.
  */
-private class CollectionSelect(
+internal class CollectionSelect(
     private val onCollection: (String) -> Unit,
     private val collection: ArchiveCollection,
 ) : () -> Unit {

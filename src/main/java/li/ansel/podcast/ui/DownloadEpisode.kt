@@ -5,7 +5,7 @@ import li.ansel.podcast.data.ArchiveEpisode
 /**
  * Binds one episode to the download callback, giving a handler that takes no arguments.
  */
-private class DownloadEpisode(
+internal class DownloadEpisode(
     private val onDownload: (ArchiveEpisode) -> Unit,
     private val episode: ArchiveEpisode,
 ) : () -> Unit {

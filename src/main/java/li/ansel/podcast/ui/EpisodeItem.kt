@@ -13,12 +13,12 @@ import li.ansel.podcast.data.ArchiveEpisode
 /**
  * Draws one episode card per index; tapping it passes that episode to onPlay.
  */
-private class EpisodeItem(
+internal class EpisodeItem(
     private val items: List<ArchiveEpisode>,
     private val onPlay: (ArchiveEpisode) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, otherwise the lookup throws.
         val episode = items[index]
         // The click handler is remembered per onPlay and episode, so it is rebuilt only when
@@ -26,9 +26,9 @@ private class EpisodeItem(
         PodCard(
             modifier = Modifier
                 .width(320.dp)
-                .clickable(onClick = remember(onPlay, episode) { PlayClick(onPlay, episode) }),
+                .clickable(onClick = remember(onPlay, episode) { PlayEpisode(onPlay, episode) }),
             padding = PaddingValues(0.dp),
-            content = EpisodeCardContent(episode),
+            content = { with(EpisodeRowContent(episode)) { invoke() } },
         )
     }
 }

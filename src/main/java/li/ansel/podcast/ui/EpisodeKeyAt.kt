@@ -5,7 +5,7 @@ import li.ansel.podcast.data.ArchiveEpisode
 /**
  * Maps a list position to the key of the episode at that position.
  */
-private class EpisodeKeyAt(
+internal class EpisodeKeyAt(
     private val key: (ArchiveEpisode) -> Any,
     private val items: List<ArchiveEpisode>,
 ) : (Int) -> Any {

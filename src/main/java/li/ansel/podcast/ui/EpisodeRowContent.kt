@@ -18,7 +18,7 @@ import li.ansel.podcast.data.ArchiveEpisode
 /**
  * Renders one episode row: cover, title, series, progress and remaining time.
  */
-private class EpisodeRowContent(
+internal class EpisodeRowContent(
     private val episode: ArchiveEpisode,
 ) {
     @Composable
@@ -47,8 +47,8 @@ private class EpisodeRowContent(
                     maxLines = 1,
                 )
                 ArchiveProgress(
-                    positionMs = episode.positionMs,
-                    durationMs = episode.durationSeconds * 1_000L,
+                    position = episode.positionMs,
+                    duration = episode.durationSeconds * 1_000L,
                 )
                 Text(
                     "還剩 ${archiveLength(episode.durationSeconds * 1_000L - episode.positionMs)} · ${if (episode.downloaded) "已下載" else "串流"}",

@@ -5,7 +5,7 @@ import li.ansel.podcast.data.ArchiveEpisode
 /**
  * Binds one episode to the favorite callback, giving a handler that takes no arguments.
  */
-private class FavoriteEpisode(
+internal class FavoriteEpisode(
     private val onFavorite: (ArchiveEpisode) -> Unit,
     private val episode: ArchiveEpisode,
 ) : () -> Unit {

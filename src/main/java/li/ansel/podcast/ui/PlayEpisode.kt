@@ -5,7 +5,7 @@ import li.ansel.podcast.data.ArchiveEpisode
 /**
  * Binds one episode to the play callback so the click handler needs no lambda capturing it.
  */
-private class PlayEpisode(
+internal class PlayEpisode(
     private val onPlay: (ArchiveEpisode) -> Unit,
     private val episode: ArchiveEpisode,
 ) : () -> Unit {

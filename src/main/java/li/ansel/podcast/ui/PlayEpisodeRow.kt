@@ -5,7 +5,7 @@ import li.ansel.podcast.data.ArchiveEpisode
 /**
  * Binds one episode to the play callback for a whole row click.
  */
-private class PlayEpisodeRow(
+internal class PlayEpisodeRow(
     private val onPlay: (ArchiveEpisode) -> Unit,
     private val episode: ArchiveEpisode,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package li.ansel.podcast.ui
 /**
  * Binds a series name to the selection callback, giving a handler that takes no arguments.
  */
-private class SeriesSelect(
+internal class SeriesSelect(
     private val onSeries: (String) -> Unit,
     private val name: String,
 ) : () -> Unit {

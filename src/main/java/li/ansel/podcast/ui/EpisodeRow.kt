@@ -27,7 +27,7 @@ import li.ansel.podcast.data.ArchiveCollection
 import li.ansel.podcast.data.ArchiveCollections
 import li.ansel.podcast.data.ArchiveEpisode
 
-internal class ArchiveItemContent(
+internal class EpisodeRow(
     private val items: List<ArchiveEpisode>,
     private val unavailable: Boolean,
     private val onPlay: (ArchiveEpisode) -> Unit,
@@ -35,9 +35,9 @@ internal class ArchiveItemContent(
     private val onDownload: (ArchiveEpisode) -> Unit,
     private val collection: ArchiveCollection?,
     private val sorted: List<ArchiveEpisode>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -49,7 +49,7 @@ internal class ArchiveItemContent(
         // The click targets only this inner row, so taps on the favorite and download buttons
         // never start playback. Each lambda is remembered per episode so it keeps the same
         // identity across recompositions.
-        Row(Modifier.weight(1f).clickable(onClick = remember(onPlay, e) { { onPlay(e) } }).padding(vertical = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.weight(1f).clickable(onClick = remember(onPlay, e) { PlayEpisodeRow(onPlay, e) }).padding(vertical = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
           if (collection != null) {
             // A number chip in place of the cover, showing this episode's
             // position in the sorted list.
@@ -76,8 +76,8 @@ internal class ArchiveItemContent(
             if (e.positionMs > 0 && !e.played) ArchiveProgress(e.positionMs, e.durationSeconds * 1000L)
           }
         }
-        FavoriteToggle(e.favorite, onFav = remember(onFavorite, e) { { onFavorite(e) } })
-        ArchiveDownloadButton(e, onToggle = remember(onDownload, e) { { onDownload(e) } })
+        FavoriteToggle(e.favorite, onClick = remember(onFavorite, e) { FavoriteEpisode(onFavorite, e) })
+        ArchiveDownloadButton(e, onClick = remember(onDownload, e) { DownloadEpisode(onDownload, e) })
       }
     }
 }
