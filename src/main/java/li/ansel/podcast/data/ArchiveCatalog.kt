@@ -61,7 +61,7 @@ object ArchiveCatalog {
         val date = required(map, "date").also(::dateMillis)
         val duration = map["duration_s"] as? Double ?: error("缺少 duration_s")
         // Durations are in seconds and capped at one year; the value is stored unchanged as
-        // durationMs.
+        // durationSeconds.
         require(duration.isFinite() && duration >= 0 && duration <= 365 * 24 * 60 * 60.0)
         val cover = optional(map, "cover")?.let { value ->
             runCatching { if (value.startsWith("https://") || value.startsWith("http://")) checkedUrl(value, debug) else relativeUrl(base, value, debug) }.getOrNull()
@@ -73,7 +73,7 @@ object ArchiveCatalog {
             date = date,
             description = optional(map, "description").orEmpty(),
             coverUrl = cover,
-            durationMs = duration.toLong(),
+            durationSeconds = duration.toLong(),
             audioUrl = relativeUrl(base, required(map, "audio_path"), debug),
             transcriptUrl = optional(map, "transcript_path")?.let { runCatching { relativeUrl(base, it, debug) }.getOrNull() },
         )

@@ -47,16 +47,16 @@ data class ArchiveEpisode(
 
     /** Adapts this broadcast to an [Episode]. */
     fun asEpisode(): Episode {
-        // The Episode id is the prefixed mediaId, not the bare guid, and sizeBytes comes from
-        // totalBytes.
+        // The Episode guid is the prefixed mediaId, not the bare guid, and enclosureLength comes
+        // from totalBytes.
         return Episode(
-            id = mediaId,
+            guid = mediaId,
             title = title,
             pubDateMillis = ArchiveCatalog.dateMillis(date),
             durationSeconds = durationSeconds,
             description = description,
-            audioUrl = audioUrl,
-            sizeBytes = totalBytes,
+            enclosureUrl = audioUrl,
+            enclosureLength = totalBytes,
             downloadState = downloadState,
             downloadedBytes = downloadedBytes,
             localPath = localPath,

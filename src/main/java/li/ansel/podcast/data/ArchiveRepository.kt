@@ -59,7 +59,7 @@ class ArchiveRepository private constructor(private val context: Context) {
 
     val isWifi: Boolean
         get() {
-            val manager = context.getSystemService(ConnectivityManager::class.java)
+            val manager = context.getSystemService(ConnectivityManager::class.java) ?: return false
             return manager.getNetworkCapabilities(manager.activeNetwork)
                 ?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
         }

@@ -55,7 +55,7 @@ object Policy {
                         downloadState = DownloadState.NONE,
                         downloadedBytes = 0L,
                         localPath = null,
-                        playedPositionMs = 0L,
+                        positionMs = 0L,
                         played = false,
                         chaptersPath = null,
                         transcriptPath = null,

@@ -113,8 +113,8 @@ class FeedParser(
             durationSeconds = durationSec,
             // `<description>` 為空時改用 `<itunes:summary>`。
             description = descriptionText.ifEmpty { summaryText },
-            audioUrl = audioUrl,
-            audioByteSize = audioByteSize,
+            enclosureUrl = audioUrl,
+            enclosureLength = audioByteSize,
             chaptersUrl = chaptersUrl,
             transcriptUrl = transcriptUrl,
             coverUrl = coverUrl,

@@ -147,7 +147,7 @@ class PlaybackService : MediaSessionService() {
             }
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                repo.setPlayingGuid(mediaItem?.mediaId)
+                repo.playingGuid = mediaItem?.mediaId
             }
 
             override fun onPlaybackStateChanged(playbackState: Int) {
@@ -162,7 +162,7 @@ class PlaybackService : MediaSessionService() {
                 // Archive ids are detected by their "archive:" prefix. Any other id is a regular
                 // episode, which is marked played and then cleaned up.
                 val itemId = player.currentMediaItem?.mediaId ?: return
-                repo.setPlayingGuid(null)
+                repo.playingGuid = null
                 repo.io.launch {
                     if (itemId.startsWith("archive:")) {
                         val archive = ArchiveRepository.get(this@PlaybackService)
@@ -181,7 +181,7 @@ class PlaybackService : MediaSessionService() {
                         // Autoplay needs a next episode, no end-of-episode sleep, and either a
                         // local file, streaming allowed on any network, or a current Wi-Fi
                         // connection.
-                        if (!skipNext && next != null && (next.downloaded || !archive.wifiStreamOnly || archive.isWifi())) {
+                        if (!skipNext && next != null && (next.downloaded || !archive.wifiStreamOnly || archive.isWifi)) {
                             // The database work runs on repo.io, but the player may only be
                             // touched from the main thread, so the switch is posted back to scope.
                             scope.launch {
@@ -420,7 +420,7 @@ class PlaybackService : MediaSessionService() {
         // is saved while the player is still valid.
         sleepTicker?.cancel()
         savePosition()
-        repo.setPlayingGuid(null)
+        repo.playingGuid = null
         // The player is released only if a session was created, and before the session that wraps
         // it.
         session?.run {

@@ -7,7 +7,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -16,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,13 +92,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setWifiStreamOnly(value: Boolean) {
-        archiveRepo.setWifiStreamOnly(value)
+        archiveRepo.wifiStreamOnly = value
         wifiStreamOnly.value = value
     }
 
     /** 此刻串流這集前要不要先跳解釋(只 WiFi 開著且目前不在 WiFi;留存的不會來問)。 */
     fun needsCellularConsent(e: ArchiveEpisode): Boolean =
-        !e.downloaded && wifiStreamOnly.value && !archiveRepo.isWifi()
+        !e.downloaded && wifiStreamOnly.value && !archiveRepo.isWifi
 
     suspend fun latestArchive(guid: String) = archiveRepo.dao.get(guid)
 
@@ -121,7 +121,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // copy can therefore start a download that already exists, or delete one that has just
         // finished.
         if (e.downloaded || e.downloading) archiveRepo.deleteDownload(e.guid)
-        else archiveRepo.download(e.guid, wifi = wifi)
+        else archiveRepo.download(e.guid, waitForWifi = wifi)
     }
 
     /** 排成 WiFi 下載;正在下載的先刪掉重排。 */
@@ -129,7 +129,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // A download that is already running is removed before the WiFi download is queued, so the
         // same guid never has two downloads at once.
         if (e.downloading) archiveRepo.deleteDownload(e.guid)
-        archiveRepo.download(e.guid, wifi = true)
+        archiveRepo.download(e.guid, waitForWifi = true)
     }
 
     private val _refreshing = MutableStateFlow(false)
