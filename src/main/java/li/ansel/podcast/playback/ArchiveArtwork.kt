@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream
 import li.ansel.podcast.data.ArchiveEpisode
 import li.ansel.podcast.data.SeriesCovers
 import li.ansel.podcast.ui.Braid
-import li.ansel.podcast.ui.darkPod
+import li.ansel.podcast.ui.DarkPod
 
 /**
  * Artwork metadata for the streaming sources that play on this device.
@@ -65,14 +65,14 @@ object ArchiveArtwork {
         val size = 640
         val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
-        c.drawColor(darkPod.raise.toArgb())
+        c.drawColor(DarkPod.raise.toArgb())
         // With size 640 the unit is 160, so the emblem spans 160..480 horizontally and the stroke
         // width unit/60 is about 2.67 px.
         val unit = size / 4f
-        Braid.drawEmblem(c, unit, unit, unit * 2, unit * 0.75f, unit / 60f, darkPod.guil.toArgb())
+        Braid.drawEmblem(c, unit, unit, unit * 2, unit * 0.75f, unit / 60f, DarkPod.guil.toArgb())
         // rounded border
         val tick = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = darkPod.guil.toArgb()
+            color = DarkPod.guil.toArgb()
             style = Paint.Style.STROKE
             strokeWidth = unit / 60f
         }
@@ -82,7 +82,7 @@ object ArchiveArtwork {
         c.drawRoundRect(inset, inset, size - inset, size - inset, inset, inset, tick)
         // series title
         val ink = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = darkPod.ink.toArgb()
+            color = DarkPod.ink.toArgb()
             textSize = 42f
         }
         // Only the first 12 characters are drawn, since 42 px text from x=58 leaves limited width
