@@ -33,9 +33,9 @@ internal class ChapterRow(
     private val chapters: List<Chapter>,
     private val episode: EpisodeView,
     private val onSeek: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val ch = items[i]
         val start = ch.startMs
         // The end comes from the full chapters list at index i, while the title and start come
@@ -52,7 +52,7 @@ internal class ChapterRow(
                 .clip(RoundedCornerShape(10.dp))
                 // Only the current chapter gets a highlighted background; others stay transparent.
                 .background(if (current) pod.accentSoft else pod.paper.copy(alpha = 0f))
-                .clickable(role = Role.Button, onClick = remember(onSeek, start) { { onSeek(start) } })
+                .clickable(role = Role.Button, onClick = remember(onSeek, start) { ChapterSeek(onSeek, start) })
                 .padding(horizontal = 8.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,

@@ -40,7 +40,7 @@ public object ComposableSingletonsPlayerScreenKt {
                       .padding(horizontal = 5.dp),
               color = pod.ask,
               style = PodType.sans(size = 11, weight = 600, lineHeight = 1.8f,
-                  letterSpacing = 0.08.em),
+                  spacing = 0.08.em),
           )
           Text(text = "當年自動轉寫的純文字,人名、專名常有同音錯字;沒有時間點,不會跟著播放走。",
               color = pod.ink, style = PodType.sans(size = 13))
@@ -53,7 +53,7 @@ public object ComposableSingletonsPlayerScreenKt {
             text = "本集簡介",
             color = pod.seal,
             style = PodType.sans(size = 12, weight = 600, lineHeight = 1.4f,
-                letterSpacing = 0.1.em),
+                spacing = 0.1.em),
         )
       }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class FollowResumer(
     private val followState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         followState.value = true
     }

@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
  */
 class TextItemContent(
     private val items: List<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

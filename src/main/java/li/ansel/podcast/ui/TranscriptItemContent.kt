@@ -31,9 +31,9 @@ class TranscriptItemContent(
     private val ink: Color,
     private val soft: Color,
     private val followState: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
