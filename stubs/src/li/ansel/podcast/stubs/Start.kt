@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.session.MediaSessionService
+import androidx.startup.InitializationProvider
 import java.io.File
 import java.time.Duration
 import li.ansel.podcast.MainActivity
@@ -49,6 +50,8 @@ class Start {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, PlaybackService::class.java), service.onBind(intent),
         )
+        // and the start of the manifest's providers: androidx.startup, which initializes WorkManager
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // a few seconds of the phone's time, while the app's background work runs
         repeat(50) {
