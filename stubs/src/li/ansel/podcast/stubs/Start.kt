@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -53,20 +54,36 @@ class Start {
         // and the start of the manifest's providers: androidx.startup, which initializes WorkManager
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // a few seconds of the phone's time, while the app's background work runs
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(50)
-        }
+        settle()
         val decor = activity.window.decorView
-        val texts = roots(decor).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val texts = screen(decor)
         File("target/start.txt").writeText(texts.joinToString("\n", postfix = "\n"))
         println(texts.joinToString("\n"))
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png (${bitmap.width}x${bitmap.height})")
+        // then a tap on the top bar's 重新整理, as a person would, and the screen again
+        roots(decor).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick)?.takeIf { click -> click.label == "重新整理" } }
+            .action!!.invoke()
+        settle()
+        decor.draw(Canvas(bitmap))
+        File("target/start-refreshed.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val after = listOf("", "-- after 重新整理 (target/start-refreshed.png) --") + screen(decor)
+        File("target/start.txt").appendText(after.joinToString("\n", postfix = "\n"))
+        println(after.joinToString("\n"))
     }
+
+    /** a few seconds of the phone's time, while the app's background work runs */
+    private fun settle() = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(50)
+    }
+
+    private fun screen(decor: View) = roots(decor).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
 
     private fun roots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
