@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -35,12 +36,24 @@ object StandIn {
         // Robolectric installs Conscrypt as the first provider and the app's clients use it; a
         // server on the JDK's own TLS would have its connections reset.
         val tls = SSLContext.getInstance("TLS", "Conscrypt").apply { init(managers, null, null) }
-        server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {
+        server = bind().apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
             createContext("/") { serve(it) }
             start()
         }
+    }
+
+    /** Port 443 is one per machine: while another run of the tests holds it, this waits its turn. */
+    private fun bind(): HttpsServer {
+        repeat(600) {
+            try {
+                return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+            } catch (_: BindException) {
+                Thread.sleep(500)
+            }
+        }
+        return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
     }
 
     /** Stops serving: both hosts then refuse connections until the next start(). */
