@@ -63,8 +63,7 @@ class FeedRefreshTest {
         // the host unreachable: the banner, the toast, and the episodes stay
         StandIn.stop()
         compose.onNodeWithContentDescription("重新整理").performClick()
-        phone.until { shown("連不到節目來源。打開 Tailscale 再試;已下載的集照樣能聽。") }
-        compose.onNodeWithText("還是連不到,等 Tailscale 連上再試").assertExists()
+        phone.until { shown("連不到節目來源。打開 Tailscale 再試;已下載的集照樣能聽。") && shown("還是連不到,等 Tailscale 連上再試") }
         compose.onNodeWithText("城市的水從哪裡來").assertExists()
     }
 }
