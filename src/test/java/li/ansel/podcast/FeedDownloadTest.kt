@@ -37,19 +37,19 @@ class FeedDownloadTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun marked(label: String) = compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().size
     private fun queued(guid: String) = WorkManager.getInstance(phone.app).getWorkInfosForUniqueWork("download:$guid").get()
-        .single { it.state == WorkInfo.State.ENQUEUED }
+        .singleOrNull { it.state == WorkInfo.State.ENQUEUED }
     private fun row(guid: String) = runBlocking { Repository.get(phone.app).dao.get(guid) }!!
 
     @Test
     fun downloadsWaitForWifiWhenSetAndDeleteRemovesTheFile() {
         compose.onNodeWithText("重新整理").performClick()
-        phone.until { shown("夜班公車的一天") }
-        assertEquals(NetworkType.CONNECTED, queued("thinktank-2099-06-03").constraints.requiredNetworkType)
+        phone.until { shown("6 秒 · 3 章") }
+        assertEquals(NetworkType.CONNECTED, queued("thinktank-2099-06-03")!!.constraints.requiredNetworkType)
         // Wi-Fi only: the queued auto-download is queued again under the new constraint, still automatic
         compose.onNodeWithContentDescription("設定").performClick()
         compose.onNodeWithText("只在 Wi-Fi 下載").performClick()
-        phone.until { queued("thinktank-2099-06-03").constraints.requiredNetworkType == NetworkType.UNMETERED }
-        assertTrue("auto-download" in queued("thinktank-2099-06-03").tags)
+        phone.until { queued("thinktank-2099-06-03")?.constraints?.requiredNetworkType == NetworkType.UNMETERED }
+        assertTrue("auto-download" in queued("thinktank-2099-06-03")!!.tags)
         compose.onNodeWithContentDescription("返回").performClick()
 
         phone.runWork()
@@ -61,8 +61,8 @@ class FeedDownloadTest {
 
         // a tap on a past row downloads it by hand, also on Wi-Fi only
         compose.onNodeWithText("夜班公車的一天").performClick()
-        phone.until { marked("下載中 0%") == 1 }
-        assertEquals(NetworkType.UNMETERED, queued("thinktank-2099-06-02").constraints.requiredNetworkType)
+        phone.until { marked("下載中 0%") == 1 && queued("thinktank-2099-06-02") != null }
+        assertEquals(NetworkType.UNMETERED, queued("thinktank-2099-06-02")!!.constraints.requiredNetworkType)
         phone.runWork()
         phone.until { marked("已下載") == 1 }
         val file = File(row("thinktank-2099-06-02").localPath!!)

@@ -38,13 +38,13 @@ class FeedRefreshTest {
     fun refreshShowsTheFeedQueuesTheNewestAndReportsNothingNewAndFailures() {
         compose.onNodeWithText("還沒有節目").assertExists()
         compose.onNodeWithText("重新整理").performClick()
-        phone.until { shown("老房子的第二人生") }
-        // today's card is the newest, with its chapters fetched beside it; the two others are past rows
+        // chapters are fetched last, beside the newest: then today's card and the two past rows stand
+        phone.until { shown("6 秒 · 3 章") }
         compose.onNodeWithText("今日一集").assertExists()
         compose.onNodeWithText("城市的水從哪裡來").assertExists()
         compose.onNodeWithText("夜班公車的一天").assertExists()
+        compose.onNodeWithText("老房子的第二人生").assertExists()
         compose.onNodeWithText("2 集 · 最多留 30 天").assertExists()
-        compose.onNodeWithText("6 秒 · 3 章").assertExists()
         // the newest is queued for auto-download, and waits for the network
         compose.onNodeWithText("下載好就能聽").assertExists()
         val repo = Repository.get(phone.app)

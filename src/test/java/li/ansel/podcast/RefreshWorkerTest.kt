@@ -53,7 +53,7 @@ class RefreshWorkerTest {
         StandIn.stop()
         driver.setAllConstraintsMet(work.id)
         driver.setPeriodDelayMet(work.id)
-        phone.until { info().runAttemptCount == 1 }
+        phone.until { info().state == WorkInfo.State.ENQUEUED && info().runAttemptCount == 1 }
         assertEquals(3, rows().size)
     }
 
