@@ -310,7 +310,7 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
                     wifiOnly,
                     viewModel::setWifiOnly,
                     storage,
-                    "https://media.podcast.example/feed.xml",
+                    "https://media.feed.example/feed.xml",
                     "0.9.0",
                     { screen = Screen.HOME },
                     wifiStreamOnly,
