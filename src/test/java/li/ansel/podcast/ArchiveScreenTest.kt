@@ -32,12 +32,12 @@ class ArchiveScreenTest {
             compose.onNode(hasText(text)).assertExists()
         }
         assertTrue(!shown("繼續聽"))
-        val left = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.left }
-        assertTrue(left("科學早餐") < left("城市漫步"))
+        val city = hasText("城市漫步").and(hasText("2 集 · 0 小時"))
+        assertTrue(compose.onNodeWithText("科學早餐").fetchSemanticsNode().boundsInRoot.left < compose.onNode(city).fetchSemanticsNode().boundsInRoot.left)
         val covers = ArchiveCoverCache.get(phone.app)
         phone.until { listOf("city", "science", "old-streets").all { covers.peek("https://media.archive-host.example/archive/covers/$it.png") != null } }
 
-        compose.onNodeWithText("城市漫步").performClick()
+        compose.onNode(city).performClick()
         phone.until { shown("最新在前") }
         compose.onNode(hasText("2 集 · 共 0 小時\n2018–2018\n聽完 0 · 已下載 0")).assertExists()
         compose.onNode(hasText("2018-03-04 · 0 分 · 串流")).assertExists()
