@@ -14,6 +14,8 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Duration
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import li.ansel.podcast.data.AppDatabase
 import li.ansel.podcast.data.ArchiveCoverCache
 import li.ansel.podcast.data.ArchiveRepository
@@ -62,6 +64,8 @@ class Phone : ExternalResource() {
 
     override fun after() {
         service.onDestroy()
+        // the position write that onDestroy starts ends before the database closes
+        (field(Repository::class.java).get(null) as Repository?)?.let { runBlocking { it.io.coroutineContext.job.children.forEach { j -> j.join() } } }
         StandIn.stop()
         WorkManagerImpl.setDelegate(null)
         (field(AppDatabase::class.java).get(null) as AppDatabase?)?.close()
