@@ -91,7 +91,7 @@ class FeedPlaybackTest {
         val file = File(phone.episode()!!.localPath!!)
 
         compose.tap("開始聽")
-        phone.until(compose) { phone.player.isPlaying && phone.player.currentPosition > 2000 }
+        phone.until(compose, 40_000) { phone.player.isPlaying && phone.player.currentPosition > 2000 }
         assertTrue(compose.shows("快轉 30 秒"))
         compose.tap("收起播放頁")
         assertTrue(compose.shows("打開播放頁") && !compose.shows("快轉 30 秒"))

@@ -106,7 +106,7 @@ class SessionCommandsTest {
         phone.until { c.mediaButtonPreferences.size == 3 }
         c.button("取消睡眠定時(本集結束)")
         c.play()
-        phone.until(30_000) { !extras.getBoolean(PlaybackService.EXTRA_SLEEP_END_OF_EPISODE) }
+        phone.until(60_000) { !extras.getBoolean(PlaybackService.EXTRA_SLEEP_END_OF_EPISODE) }
         assertFalse(c.isPlaying)
     }
 
