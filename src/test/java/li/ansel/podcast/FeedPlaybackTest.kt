@@ -112,7 +112,7 @@ class FeedPlaybackTest {
         assertTrue(phone.player.currentPosition < 500)
 
         phone.until(compose, 60_000) { phone.episode()!!.played }
-        assertTrue(compose.shows("這集聽完了"))
+        phone.until(compose) { compose.shows("這集聽完了") }
         phone.until(compose) { phone.episode()!!.localPath == null }
         assertEquals(DownloadState.NONE, phone.episode()!!.downloadState)
         assertFalse(file.exists())
