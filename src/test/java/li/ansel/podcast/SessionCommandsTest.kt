@@ -79,7 +79,7 @@ class SessionCommandsTest {
     @Test
     fun sleepTimerFadesAndPausesItsCancelButtonAndEndOfEpisode() {
         val c = controller()
-        c.repeatMode = Player.REPEAT_MODE_ONE
+        c.repeatMode = Player.REPEAT_MODE_ONE // the six-second sample plays on for the minute
         c.play()
         c.sleep(1)
         assertEquals(1, extras.getInt(PlaybackService.EXTRA_SLEEP_MINUTES))
@@ -106,8 +106,9 @@ class SessionCommandsTest {
         phone.until { c.mediaButtonPreferences.size == 3 }
         c.button("取消睡眠定時(本集結束)")
         c.play()
+        // at the end the mode is spent and playback stays paused
         phone.until(60_000) { !extras.getBoolean(PlaybackService.EXTRA_SLEEP_END_OF_EPISODE) }
-        assertFalse(c.isPlaying)
+        assertFalse(c.playWhenReady)
     }
 
     @Test
