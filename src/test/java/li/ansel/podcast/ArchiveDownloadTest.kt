@@ -33,7 +33,7 @@ class ArchiveDownloadTest {
         ui.openCitySeries()
         compose.onAllNodesWithContentDescription("下載這一集")[0].performClick()
         ui.until { ui.row("city-2018-03").downloadState == DownloadState.QUEUED }
-        phone.runWork()
+        phone.runWork(ArchiveRepository.workName("city-2018-03")) { ui.until(done = it) }
         ui.until { ui.shown("2018-03-04 · 0 分 · 已下載") }
         compose.onNode(hasText("2 集 · 共 0 小時\n2018–2018\n聽完 0 · 已下載 1")).assertExists()
         assertEquals(file.path, ui.row("city-2018-03").localPath)

@@ -61,7 +61,7 @@ class ArchiveRepositoryTest {
         repo.refresh()
         StandIn.stop()
         repo.download(guid)
-        phone.runWork()
+        phone.runWork(ArchiveRepository.workName(guid))
         val work = WorkManager.getInstance(phone.app).getWorkInfosForUniqueWork(ArchiveRepository.workName(guid)).get().single()
         assertEquals(WorkInfo.State.FAILED, work.state)
         assertEquals(4, work.runAttemptCount)
@@ -70,7 +70,7 @@ class ArchiveRepositoryTest {
 
         StandIn.start()
         repo.download(guid)
-        phone.runWork()
+        phone.runWork(ArchiveRepository.workName(guid))
         val done = repo.dao.get(guid)!!
         assertEquals(DownloadState.DONE, done.downloadState)
         assertEquals(repo.audioFile(guid).path, done.localPath)

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
 import li.ansel.podcast.data.DownloadState
 import li.ansel.podcast.data.Repository
+import li.ansel.podcast.download.DownloadWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -35,7 +36,7 @@ class FavoritesTest : OnScreen() {
         compose.onNodeWithText("刪除音檔").assertDoesNotExist()
         compose.onNodeWithText("下載").performClick()
         until { row(2).downloadState == DownloadState.QUEUED }
-        phone.runWork()
+        phone.runWork(DownloadWorker.uniqueName("thinktank-2099-06-02"), ::until)
         until { shown(hasText("夜班公車的一天", substring = true) and hasContentDescription("已下載")) }
         details("夜班公車的一天")
         compose.onNodeWithText("刪除音檔").performClick()

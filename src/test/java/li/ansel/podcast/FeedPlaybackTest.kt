@@ -21,6 +21,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import li.ansel.podcast.data.DownloadState
 import li.ansel.podcast.data.Episode
 import li.ansel.podcast.data.Repository
+import li.ansel.podcast.download.DownloadWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,7 +67,7 @@ fun Phone.downloadNewest(compose: ComposeTestRule) {
     until(compose) { service.sessions.any { it.connectedControllers.isNotEmpty() } }
     compose.tap("重新整理")
     until(compose) { episode()?.downloadState == DownloadState.QUEUED }
-    runWork()
+    runWork(DownloadWorker.uniqueName(NEWEST)) { until(compose, done = it) }
     until(compose) { compose.shows("開始聽") }
 }
 

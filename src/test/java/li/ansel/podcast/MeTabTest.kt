@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import li.ansel.podcast.data.ArchiveRepository
 import li.ansel.podcast.data.DownloadState
 import li.ansel.podcast.data.Repository
+import li.ansel.podcast.download.DownloadWorker
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -20,7 +21,7 @@ class MeTabTest : OnScreen() {
         val archive = ArchiveRepository.get(phone.app)
         refresh()
         until { runBlocking { repo.dao.get("thinktank-2099-06-03")!!.downloadState == DownloadState.QUEUED } }
-        phone.runWork()
+        phone.runWork(DownloadWorker.uniqueName("thinktank-2099-06-03"), ::until)
         // listens from earlier days: two feed episodes and one archive broadcast
         until { runBlocking { archive.dao.get("city-2018-03") } != null }
         runBlocking {

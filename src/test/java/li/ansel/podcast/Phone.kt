@@ -94,6 +94,17 @@ class Phone : ExternalResource() {
         }
     }
 
+    /**
+     * Runs the work that the test has just caused: waits (with [wait], the test's own settling) until
+     * the unique work [name] is enqueued, since the app marks the row QUEUED before it enqueues, then runs
+     * all queued work.
+     */
+    fun runWork(name: String, wait: (() -> Boolean) -> Unit = { until(done = it) }) {
+        val manager = WorkManager.getInstance(app)
+        wait { manager.getWorkInfosForUniqueWork(name).get().any { it.state == WorkInfo.State.ENQUEUED } }
+        runWork()
+    }
+
     /** Runs the queued work as the system would once its constraints and delays are met, to its end. */
     fun runWork() {
         val manager = WorkManager.getInstance(app)
