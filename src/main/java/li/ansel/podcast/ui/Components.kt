@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
@@ -38,6 +39,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
@@ -171,12 +173,34 @@ fun RoundIconButton(
             .clickable(onClickLabel = label, role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Icon(
-            imageVector = icon,
-            // 圖示 contentDescription 即 label。
-            contentDescription = label,
-            modifier = Modifier.size(24.dp),
-            tint = tint,
+        WordedIcon(label, tint, 16.dp) {
+            Icon(
+                imageVector = icon,
+                // 圖示 contentDescription 即 label。
+                contentDescription = label,
+                modifier = it,
+                tint = tint,
+            )
+        }
+    }
+}
+
+/**
+ * The face of a button that shows only an icon: the [icon] slot, [iconSize] square, just above the
+ * middle, and [word] (the label that the button already holds) small just below it, where a round
+ * button is widest. The word is kept out of the semantics tree, since the label already names it.
+ */
+@Composable
+fun WordedIcon(word: String, color: Color, iconSize: Dp, icon: @Composable (Modifier) -> Unit) {
+    Box(contentAlignment = Alignment.Center) {
+        icon(Modifier.offset(y = -(iconSize / 2 + 1.dp)).size(iconSize))
+        Text(
+            word,
+            Modifier.offset(y = 4.dp).clearAndSetSemantics {},
+            color = color,
+            style = PodType.sans(8, 500, 1f),
+            maxLines = 1,
+            softWrap = false,
         )
     }
 }
@@ -387,11 +411,14 @@ fun DownloadToggle(
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        when (state) {
-            DownloadUi.NONE -> Icon(PodIcons.download, null, Modifier.size(iconSize), tint = pod.ink)
-            // 進度環大小 = iconSize × 16/24 + 4dp。
-            DownloadUi.RUNNING -> DownloadRing(percent, size = iconSize * 16 / 24 + 4.dp)
-            DownloadUi.DONE -> Icon(PodIcons.check, null, Modifier.size(iconSize), tint = pod.ok)
+        // The icon takes two thirds of iconSize, to leave room for its word.
+        WordedIcon(label.substringBefore(','), pod.ink, iconSize * 2 / 3) {
+            when (state) {
+                DownloadUi.NONE -> Icon(PodIcons.download, null, it, tint = pod.ink)
+                // The ring takes the icon's place and size.
+                DownloadUi.RUNNING -> DownloadRing(percent, size = iconSize * 2 / 3, modifier = it)
+                DownloadUi.DONE -> Icon(PodIcons.check, null, it, tint = pod.ok)
+            }
         }
     }
 }
@@ -421,14 +448,16 @@ fun FavoriteToggle(
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        // 已收藏 → ink；未收藏 → ink2。
-        Icon(
-            imageVector = if (on) PodIcons.faved else PodIcons.fav,
-            // 圖示 contentDescription=null，label 即無障礙名稱（收藏/取消收藏）。
-            contentDescription = null,
-            modifier = Modifier.size(iconSize),
-            tint = if (on) pod.ink else pod.ink2,
-        )
+        // 已收藏 → ink；未收藏 → ink2。The icon takes two thirds of iconSize, to leave room for its word.
+        WordedIcon(label, if (on) pod.ink else pod.ink2, iconSize * 2 / 3) {
+            Icon(
+                imageVector = if (on) PodIcons.faved else PodIcons.fav,
+                // 圖示 contentDescription=null，label 即無障礙名稱（收藏/取消收藏）。
+                contentDescription = null,
+                modifier = it,
+                tint = if (on) pod.ink else pod.ink2,
+            )
+        }
     }
 }
 

@@ -142,7 +142,7 @@ fun PlayerScreen(
                     .clickable(onClickLabel = playLabel, role = Role.Button, onClick = actions::toggle),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(if (player.isPlaying) PodIcons.pause else PodIcons.play, playLabel, Modifier.size(30.dp), tint = pod.paper)
+                WordedIcon(playLabel, pod.paper, 20.dp) { Icon(if (player.isPlaying) PodIcons.pause else PodIcons.play, playLabel, it, tint = pod.paper) }
             }
             SkipButton(forwardIcon, 30, "快轉 30 秒") { actions.forward() }
             Pill(PlayerLabels.sleep(player), "睡眠定時", player.sleepActive, onSleep)
@@ -242,8 +242,12 @@ private fun SkipButton(icon: ImageVector, seconds: Int, label: String, onClick: 
             .clickable(onClickLabel = label, role = Role.Button, onClick = onClick).semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        Icon(icon, null, Modifier.size(40.dp), tint = pod.ink)
-        Text("$seconds", Modifier.padding(top = 2.dp), color = pod.ink, style = PodType.mono(11, 600, 1f))
+        WordedIcon(label, pod.ink, 28.dp) {
+            Box(it, contentAlignment = Alignment.Center) {
+                Icon(icon, null, Modifier.fillMaxSize(), tint = pod.ink)
+                Text("$seconds", Modifier.padding(top = 2.dp), color = pod.ink, style = PodType.mono(8, 600, 1f))
+            }
+        }
     }
 }
 

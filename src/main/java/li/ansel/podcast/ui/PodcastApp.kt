@@ -805,12 +805,14 @@ private fun MiniPlayer(
                     .clickable(role = Role.Button, onClickLabel = pausedLabel, onClick = { onToggle() }),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(
-                    if (state.isPlaying) PodIcons.pause else PodIcons.play,
-                    contentDescription = if (state.isPlaying) "暫停" else "播放",
-                    tint = pod.paper,
-                    modifier = Modifier.size(22.dp),
-                )
+                WordedIcon(pausedLabel, pod.paper, 15.dp) {
+                    Icon(
+                        if (state.isPlaying) PodIcons.pause else PodIcons.play,
+                        contentDescription = if (state.isPlaying) "暫停" else "播放",
+                        tint = pod.paper,
+                        modifier = it,
+                    )
+                }
             }
         }
     }
