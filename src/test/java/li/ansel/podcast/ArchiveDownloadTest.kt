@@ -50,6 +50,7 @@ class ArchiveDownloadTest {
         ui.until { ui.row("city-2018-03").downloadState == DownloadState.NONE }
         assertFalse(file.exists())
         assertEquals(Player.STATE_IDLE, ui.player.playbackState)
-        assertEquals(2, compose.onAllNodesWithContentDescription("下載這一集").fetchSemanticsNodes().size)
+        // the row's state reaches the page a frame after the database
+        ui.until { compose.onAllNodesWithContentDescription("下載這一集").fetchSemanticsNodes().size == 2 }
     }
 }
