@@ -4,6 +4,9 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import li.ansel.podcast.data.DownloadState
 import li.ansel.podcast.data.Repository
@@ -17,7 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** DownloadWorker's error paths: a part file continued, a range past the end, an unreachable host. */
+/**
+ * DownloadWorker's error paths: a part file continued, a range past the end, an unreachable host, a
+ * delete while it writes.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DownloadWorkerTest {
     @get:Rule val phone = Phone()
@@ -55,5 +61,17 @@ class DownloadWorkerTest {
         assertEquals(DownloadState.QUEUED, row().downloadState)
         assertEquals(Result.failure(), worker(3).doWork())
         assertEquals(DownloadState.FAILED, row().downloadState)
+
+        // a delete waits while a running download holds the episode's files: its last write can't undo the delete
+        val file = repo.episodeFile(guid)
+        DownloadWorker.lockFor(guid).lock()
+        val delete = launch(Dispatchers.IO) { repo.deleteDownload(guid) }
+        delay(500)
+        file.writeBytes(audio)
+        repo.dao.setDownload(guid, DownloadState.DONE, file.length(), file.path)
+        DownloadWorker.lockFor(guid).unlock()
+        delete.join()
+        assertFalse(file.exists())
+        assertEquals(DownloadState.NONE to null, row().downloadState to row().localPath)
     }
 }

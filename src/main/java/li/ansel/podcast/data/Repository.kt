@@ -287,9 +287,13 @@ class Repository private constructor(private val context: Context) {
     }
 
     suspend fun deleteDownload(guid: String) = withContext(Dispatchers.IO) {
-        WorkManager.getInstance(context).cancelUniqueWork(DownloadWorker.uniqueName(guid))
-        dao.get(guid)?.let(::deleteFiles)
-        dao.setDownload(guid, DownloadState.NONE, 0, null)
+        // Waits for the cancellation, then takes the download lock, so a running worker cannot
+        // write the file or its row after they are reset.
+        WorkManager.getInstance(context).cancelUniqueWork(DownloadWorker.uniqueName(guid)).result.get()
+        DownloadWorker.lockFor(guid).withLock {
+            dao.get(guid)?.let(::deleteFiles)
+            dao.setDownload(guid, DownloadState.NONE, 0, null)
+        }
     }
 
     /**

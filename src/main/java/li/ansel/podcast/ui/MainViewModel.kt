@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -169,18 +170,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // the same thread can both pass the guard before either coroutine runs.
             _refreshing.value = true
             var err: RefreshError? = null
-            // This snapshots the guids visible before the refresh. If every row afterwards is
-            // already in this set, no new episode arrived, and a manual refresh shows "已是最新". If
-            // episodes has no subscriber yet, the set may be empty, and then the toast is skipped
-            // unless the table is empty.
+            // This snapshots the guids visible before the refresh. If every visible row afterwards
+            // is already in this set, no new episode arrived, and a manual refresh shows "已是最新".
+            // If episodes has no subscriber yet, the set may be empty, and then the toast is skipped
+            // unless no row is visible.
             val before = episodes.value.map { it.guid }.toSet()
             try {
                 repo.refresh()
                 if (manual) {
-                    val all = repo.dao.all()
+                    val after = repo.dao.observeVisible().first()
                     // trySend on a BUFFERED channel does not suspend. When the buffer is full the
                     // message is dropped instead of blocking the refresh.
-                    if (all.all { it.guid in before }) _toasts.trySend("已是最新")
+                    if (after.all { it.guid in before }) _toasts.trySend("已是最新")
                 }
             } catch (e: Repository.RefreshException) {
                 if (manual && e.unreachable) _toasts.trySend("還是連不到,等 Tailscale 連上再試")
