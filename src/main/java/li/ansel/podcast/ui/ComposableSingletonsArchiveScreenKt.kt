@@ -9,20 +9,20 @@ import androidx.compose.runtime.Composable
  * lambda instance instead of creating a new one.
  */
 public object ComposableSingletonsArchiveScreenKt {
-  internal val lambda_299513011: @Composable (RowScope.() -> Unit) =
+  internal val retryLabel: @Composable (RowScope.() -> Unit) =
       @Composable { Text(text = "重試", color = pod.ink, style = PodType.sans(size = 13, weight = 600)) }
 
-  internal val lambda__1893142441: @Composable (RowScope.() -> Unit) =
+  internal val refreshLabel: @Composable (RowScope.() -> Unit) =
       @Composable { Text(text = "重新整理", color = pod.ink, style = PodType.sans(size = 15)) }
 
-  internal val lambda_725108946: @Composable (RowScope.() -> Unit) =
+  internal val streamAnywayLabel: @Composable (RowScope.() -> Unit) =
       @Composable { Text(text = "這次照樣串流", style = PodType.sans(size = 15, weight = 600)) }
 
-  internal val lambda__1385040880: @Composable (RowScope.() -> Unit) =
+  internal val queueDownloadLabel: @Composable (RowScope.() -> Unit) =
       @Composable {
         Text(text = "排進下載,連上 Wi-Fi 自動下", color = pod.ink, style = PodType.sans(size = 15))
       }
 
-  internal val lambda_1158572005: @Composable (RowScope.() -> Unit) =
+  internal val cancelLabel: @Composable (RowScope.() -> Unit) =
       @Composable { Text(text = "取消", color = pod.ink2) }
 }

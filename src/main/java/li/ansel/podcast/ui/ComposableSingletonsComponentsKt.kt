@@ -7,5 +7,5 @@ public object ComposableSingletonsComponentsKt {
   /**
    * An empty row body, for a caller that needs a content slot but shows nothing.
    */
-  internal val lambda__2141513944: @Composable (RowScope.() -> Unit) = @Composable {}
+  internal val emptyRow: @Composable (RowScope.() -> Unit) = @Composable {}
 }

@@ -9,29 +9,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 public object ComposableSingletonsMeScreenKt {
-  internal val lambda_2140293645: @Composable (LazyItemScope.() -> Unit) =
+  internal val historyEmpty: @Composable (LazyItemScope.() -> Unit) =
       @Composable {
         EmptyCard(text = "還沒聽過節目。聽過的集會照時間排在這裡,點一下接著聽。")
       }
 
-  internal val lambda_1127056810: @Composable (LazyItemScope.() -> Unit) =
+  internal val historyCord: @Composable (LazyItemScope.() -> Unit) =
       @Composable { Braid.Cord(modifier =
           Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp))
       }
 
-  internal val lambda_1559712708: @Composable (LazyItemScope.() -> Unit) =
+  internal val favoritesEmpty: @Composable (LazyItemScope.() -> Unit) =
       @Composable { FavoriteEmpty() }
 
   /**
    * This repeats the divider and padding above, but as a separate value, so editing one leaves the
    * other unchanged.
    */
-  internal val lambda__642414804: @Composable (LazyItemScope.() -> Unit) =
+  internal val favoritesCord: @Composable (LazyItemScope.() -> Unit) =
       @Composable { Braid.Cord(modifier =
           Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp))
       }
 
-  internal val lambda__1527150611: @Composable (LazyItemScope.() -> Unit) =
+  internal val playHeader: @Composable (LazyItemScope.() -> Unit) =
       @Composable {
         // The null is passed by position between named arguments, so reordering parameters changes
         // which one receives it.
@@ -46,7 +46,7 @@ public object ComposableSingletonsMeScreenKt {
   /**
    * The String argument is never read; every call shows the same 16 dp fav icon.
    */
-  internal val lambda__1098728788: @Composable ((String) -> Unit) =
+  internal val favIcon: @Composable ((String) -> Unit) =
       @Composable {
         Icon(
             PodIcons.fav,

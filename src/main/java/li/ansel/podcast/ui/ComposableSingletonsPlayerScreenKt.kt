@@ -20,7 +20,7 @@ public object ComposableSingletonsPlayerScreenKt {
    * A transcript notice row with the tag and its note 8 dp apart. The fill is pod.ask at 12%
    * alpha, so the tag's full-strength border and text stand out against it.
    */
-  internal val lambda__1067966043: @Composable (LazyItemScope.() -> Unit) =
+  internal val transcriptNotice: @Composable (LazyItemScope.() -> Unit) =
       @Composable {
         Row(
             modifier =
@@ -47,7 +47,7 @@ public object ComposableSingletonsPlayerScreenKt {
         }
       }
 
-  internal val lambda_375859566: @Composable (LazyItemScope.() -> Unit) =
+  internal val descriptionHeading: @Composable (LazyItemScope.() -> Unit) =
       @Composable {
         Text(
             text = "本集簡介",

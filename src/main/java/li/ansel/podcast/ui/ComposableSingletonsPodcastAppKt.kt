@@ -5,15 +5,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 public object ComposableSingletonsPodcastAppKt {
-  internal val lambda_700432523: @Composable (RowScope.() -> Unit) =
+  internal val playLabel: @Composable (RowScope.() -> Unit) =
       @Composable { Text(text = "播放", color = pod.ink) }
 
   /**
    * Only this label uses pod.seal, unlike the pod.ink and pod.ink2 labels in this object.
    */
-  internal val lambda__2127467436: @Composable (RowScope.() -> Unit) =
+  internal val deleteFileLabel: @Composable (RowScope.() -> Unit) =
       @Composable { Text(text = "刪除檔案", color = pod.seal) }
 
-  internal val lambda__1903861191: @Composable (RowScope.() -> Unit) =
+  internal val closeLabel: @Composable (RowScope.() -> Unit) =
       @Composable { Text(text = "關閉", color = pod.ink2) }
 }

@@ -3,18 +3,18 @@ package li.ansel.podcast.ui
 import androidx.compose.runtime.Composable
 
 public object ComposableSingletonsSettingsScreenKt {
-  internal val lambda_946976922: @Composable (() -> Unit) =
+  internal val noSourceValue: @Composable (() -> Unit) =
       @Composable {}
 
-  internal val lambda__586651406: @Composable (() -> Unit) =
+  internal val noVersionValue: @Composable (() -> Unit) =
       @Composable {}
 
   /**
    * These values show fixed text and do not read any setting.
    */
-  internal val lambda_1154919042: @Composable (() -> Unit) =
+  internal val skipSecondsValue: @Composable (() -> Unit) =
       @Composable { Value(text = "15 秒 / 30 秒") }
 
-  internal val lambda_1533001067: @Composable (() -> Unit) =
+  internal val retentionValue: @Composable (() -> Unit) =
       @Composable { Value(text = "30 天") }
 }

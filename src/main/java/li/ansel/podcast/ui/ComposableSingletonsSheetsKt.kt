@@ -12,7 +12,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 public object ComposableSingletonsSheetsKt {
-  internal val lambda__1146206276: @Composable (() -> Unit) =
+  internal val dragHandle: @Composable (() -> Unit) =
       @Composable {
         // The top padding is applied first, giving a 14 dp tall area. The bar is 36 by 4 dp, and
         // its 4 dp radius gives fully round ends.

@@ -194,8 +194,8 @@ private fun ArchiveTextPanel(text: String, modifier: Modifier) {
     val lines = remember(text) { text.lines().filter { it.isNotBlank() } }
     val row = TextItemContent(lines)
     LazyColumn(modifier, contentPadding = PaddingValues(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item(content = ComposableSingletonsPlayerScreenKt.lambda__1067966043)
-        item(content = ComposableSingletonsPlayerScreenKt.lambda_375859566)
+        item(content = ComposableSingletonsPlayerScreenKt.transcriptNotice)
+        item(content = ComposableSingletonsPlayerScreenKt.descriptionHeading)
         items(lines.size) { i -> row(this, i) }
     }
 }
