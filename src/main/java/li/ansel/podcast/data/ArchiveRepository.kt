@@ -72,7 +72,7 @@ class ArchiveRepository private constructor(private val context: Context) {
                 "https://media.archive-host.example/archive/",
                 false,
             )
-            val itemsJson = try {
+            val coversJson = try {
                 readText(
                     ArchiveCatalog.relativeUrl("https://media.archive-host.example/archive/", "series-covers.json", false),
                     256 * 1024,
@@ -102,7 +102,7 @@ class ArchiveRepository private constructor(private val context: Context) {
                 false,
             )
             val covers = SeriesCovers.parse(
-                itemsJson,
+                coversJson,
                 "https://media.archive-host.example/archive/",
                 episodes.map { it.series }.toSet(),
                 false,

@@ -71,7 +71,7 @@ object ArchiveArtwork {
         val unit = size / 4f
         Braid.drawEmblem(c, unit, unit, unit * 2, unit * 0.75f, unit / 60f, DarkPod.guil.toArgb())
         // rounded border
-        val tick = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val border = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = DarkPod.guil.toArgb()
             style = Paint.Style.STROKE
             strokeWidth = unit / 60f
@@ -79,7 +79,7 @@ object ArchiveArtwork {
         // Four stroke widths, about 10.7 px here, keep the border stroke inside the bitmap; the
         // same value doubles as the corner radius.
         val inset = 4 * (unit / 60f)
-        c.drawRoundRect(inset, inset, size - inset, size - inset, inset, inset, tick)
+        c.drawRoundRect(inset, inset, size - inset, size - inset, inset, inset, border)
         // series title
         val ink = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = DarkPod.ink.toArgb()

@@ -478,7 +478,7 @@ private fun playArchive(
     model: MainViewModel,
     controller: MediaController?,
     scope: CoroutineScope,
-    busy: State<Boolean>,
+    archiveUnavailable: State<Boolean>,
     showMessage: MutableState<String?>,
     setPendingSource: MutableState<String?>,
     setPendingOpenPlayer: MutableState<Boolean>,
@@ -491,9 +491,9 @@ private fun playArchive(
     openPlayer: Boolean = true,
     sourceCollectionId: String? = state.collectionSource
     ) {
-    // While busy, only downloaded episodes may start. This check runs before the consent check, so
-    // nothing is parked.
-    if (busy.value && !episode.downloaded) {
+    // While the archive is unavailable, only downloaded episodes may start. This check runs before
+    // the consent check, so nothing is parked.
+    if (archiveUnavailable.value && !episode.downloaded) {
         showMessage.value = "這集沒下載"
         return
     }
@@ -571,22 +571,22 @@ internal fun podcastAppToggleCurrent(
     model: MainViewModel,
     controller: MediaController?,
     scope: CoroutineScope,
-    busy: State<Boolean>,
+    archiveUnavailable: State<Boolean>,
     showMessage: MutableState<String?>,
     setPendingSource: MutableState<String?>,
     setPendingOpenPlayer: MutableState<Boolean>,
     setPendingArchive: MutableState<ArchiveEpisode?>,
     context: Context,
     setPlayerTab: MutableState<PlayerTab?>) {
-    // Starting goes through playArchive so the busy and consent checks still apply. Passing the
-    // current open state keeps a closed player closed.
+    // Starting goes through playArchive so the unavailability and consent checks still apply.
+    // Passing the current open state keeps a closed player closed.
     if (episode != null && !state.isPlaying) {
             playArchive(
                 state,
                 model,
                 controller,
                 scope,
-                busy,
+                archiveUnavailable,
                 showMessage,
                 setPendingSource,
                 setPendingOpenPlayer,
@@ -666,7 +666,7 @@ private fun playMe(
     model: MainViewModel,
     controller: MediaController?,
     scope: CoroutineScope,
-    busy: State<Boolean>,
+    archiveUnavailable: State<Boolean>,
     showMessage: MutableState<String?>,
     setPendingSource: MutableState<String?>,
     setPendingOpenPlayer: MutableState<Boolean>,
@@ -683,7 +683,7 @@ private fun playMe(
             model,
             controller,
             scope,
-            busy,
+            archiveUnavailable,
             showMessage,
             setPendingSource,
             setPendingOpenPlayer,
@@ -795,17 +795,17 @@ private fun MiniPlayer(
                 }
             }
             // play/pause button (48dp)
-            val pausedLabel = if (state.isPlaying) "暫停" else "播放"
+            val toggleLabel = if (state.isPlaying) "暫停" else "播放"
             // A separate clickable, so toggling playback never also opens the player page.
             Box(
                 Modifier
                     .size(48.dp)
                     .clip(CircleShape)
                     .background(pod.ink)
-                    .clickable(role = Role.Button, onClickLabel = pausedLabel, onClick = { onToggle() }),
+                    .clickable(role = Role.Button, onClickLabel = toggleLabel, onClick = { onToggle() }),
                 contentAlignment = Alignment.Center,
             ) {
-                WordedIcon(pausedLabel, pod.paper, 15.dp) {
+                WordedIcon(toggleLabel, pod.paper, 15.dp) {
                     Icon(
                         if (state.isPlaying) PodIcons.pause else PodIcons.play,
                         contentDescription = if (state.isPlaying) "暫停" else "播放",

@@ -174,8 +174,8 @@ private fun SpeedSlider(speed: Float, onSpeed: (Float) -> Unit) {
     val frac = ((speed - min) / (max - min)).coerceIn(0f, 1f)
     // Track width converted from pixels to dp, so the fill, the ticks and the knob can be
     // positioned with dp offsets.
-    val trackLeft = with(LocalDensity.current) { width.toDp() }
-    val knobDp = trackLeft * frac
+    val trackWidth = with(LocalDensity.current) { width.toDp() }
+    val knobDp = trackWidth * frac
     val micro = pod.accent
 
     Box(
@@ -217,7 +217,7 @@ private fun SpeedSlider(speed: Float, onSpeed: (Float) -> Unit) {
         // 刻度：0.5–3.0 共 6 格
         val ticks = listOf(0.5f, 1.0f, 1.5f, 2.0f, 2.5f, 3.0f)
         ticks.forEach { t ->
-            val x = trackLeft * ((t - min) / (max - min))
+            val x = trackWidth * ((t - min) / (max - min))
             Box(
                 Modifier
                     .offset(x = x - 0.5.dp, y = 16.dp)
