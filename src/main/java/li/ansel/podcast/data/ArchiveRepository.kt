@@ -30,7 +30,7 @@ import okhttp3.Request
 
 class ArchiveRepository private constructor(private val context: Context) {
     val dao = AppDatabase.get(context).archive()
-    private val preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    private val preferences = context.getSharedPreferences(Repository.SETTINGS, Context.MODE_PRIVATE)
     private val coverPreferences = context.getSharedPreferences("archive_series_covers", Context.MODE_PRIVATE)
     private val mutableSeriesCovers = MutableStateFlow(
         coverPreferences.all.mapNotNull { (series, url) ->
@@ -75,7 +75,7 @@ class ArchiveRepository private constructor(private val context: Context) {
             val coversJson = try {
                 readText(
                     ArchiveCatalog.relativeUrl("https://media.archive-host.example/archive/", "series-covers.json", false),
-                    256 * 1024,
+                    SeriesCovers.MAX_BYTES,
                 )
             } catch (error: CancellationException) {
                 throw error
@@ -87,7 +87,7 @@ class ArchiveRepository private constructor(private val context: Context) {
             val collectionsJson = try {
                 readText(
                     ArchiveCatalog.relativeUrl("https://media.archive-host.example/archive/", "collections.json", false),
-                    512 * 1024,
+                    ArchiveCollections.MAX_BYTES,
                 )
             } catch (error: CancellationException) {
                 throw error

@@ -60,7 +60,7 @@ class Repository private constructor(private val context: Context) {
             // only after every sidecar is cleared, so an interrupted migration runs again next
             // time.
             if (!settings.edit()
-                    .putInt(KEY_SIDECAR_CACHE_VERSION, 1)
+                    .putInt(KEY_SIDECAR_CACHE_VERSION, Policy.SIDECAR_CACHE_VERSION)
                     .commit()
             ) {
                 throw RefreshException("附檔快取版本儲存失敗,請重試")

@@ -78,7 +78,7 @@ class PlaybackService : MediaSessionService() {
         const val EXTRA_SLEEP_END_OF_EPISODE = "sleep_end_of_episode"
         /** Sentinel for "sleep at end of this episode". */
         const val SLEEP_END_OF_EPISODE = -1
-        private const val SLEEP_ICON = 0xE14B
+        private const val SLEEP_ICON = CommandButton.ICON_BLOCK
         const val CMD_SLEEP = "li.ansel.podcast.SLEEP"
         const val ARG_MINUTES = "minutes"
         const val EXTRA_SKIP_SILENCE = "skip_silence"
@@ -164,9 +164,9 @@ class PlaybackService : MediaSessionService() {
                 val itemId = player.currentMediaItem?.mediaId ?: return
                 repo.playingGuid = null
                 repo.io.launch {
-                    if (itemId.startsWith("archive:")) {
+                    if (itemId.startsWith(ArchiveEpisode.MEDIA_PREFIX)) {
                         val archive = ArchiveRepository.get(this@PlaybackService)
-                        val realGuid = itemId.removePrefix("archive:")
+                        val realGuid = itemId.removePrefix(ArchiveEpisode.MEDIA_PREFIX)
                         archive.dao.markPlayed(realGuid, System.currentTimeMillis())
                         val finished = archive.dao.get(realGuid)
                         val playedCollection = item.mediaMetadata.extras?.getString(EXTRA_COLLECTION)
@@ -394,9 +394,9 @@ class PlaybackService : MediaSessionService() {
         repo.io.launch {
             // Archive items carry an "archive:" prefix on their media id. The archive database is
             // keyed by the bare guid, and other items go to the main repository.
-            if (guid.startsWith("archive:")) {
+            if (guid.startsWith(ArchiveEpisode.MEDIA_PREFIX)) {
                 ArchiveRepository.get(this@PlaybackService).dao.setPosition(
-                    guid.removePrefix("archive:"),
+                    guid.removePrefix(ArchiveEpisode.MEDIA_PREFIX),
                     pos,
                     System.currentTimeMillis()
                 )
@@ -462,9 +462,9 @@ class PlaybackService : MediaSessionService() {
         override fun onCustomCommand(session: MediaSession, controller: MediaSession.ControllerInfo, customCommand: SessionCommand, args: Bundle): ListenableFuture<SessionResult> {
             when (customCommand.customAction) {
                 // A missing minutes argument reads as 0, which only cancels the sleep timer.
-                CMD_SLEEP -> setSleep(args.getInt("minutes", 0))
+                CMD_SLEEP -> setSleep(args.getInt(ARG_MINUTES, 0))
                 CMD_SKIP_SILENCE -> {
-                    val on = args.getBoolean("enabled")
+                    val on = args.getBoolean(ARG_ENABLED)
                     player.skipSilenceEnabled = on
                     prefs.edit { putBoolean(KEY_SKIP_SILENCE, on) }
                     // The new skip-silence state is sent to controllers through the session

@@ -271,7 +271,7 @@ fun CoverBox(
             )
         } else {
             // 無封面圖：置中 Braid 標誌，大小為 0.5×容器寬。
-            val em = (w * 0.5f).dp
+            val em = (w * CoverFace.EMBLEM_FRACTION).dp
             Braid.Emblem(
                 sizeDp = em,
                 modifier = Modifier

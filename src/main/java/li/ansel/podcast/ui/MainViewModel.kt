@@ -204,8 +204,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun setFavorite(mediaId: String, on: Boolean) = viewModelScope.launch {
         // Media ids that start with "archive:" go to the archive repository with the prefix
         // removed. For example, "archive:abc" stores the favorite under guid "abc".
-        if (mediaId.startsWith("archive:")) {
-            archiveRepo.setFavorite(mediaId.removePrefix("archive:"), on)
+        if (mediaId.startsWith(ArchiveEpisode.MEDIA_PREFIX)) {
+            archiveRepo.setFavorite(mediaId.removePrefix(ArchiveEpisode.MEDIA_PREFIX), on)
             // Archive favorites use the short toast, because the keep and delete rules below only
             // apply to non-archive episodes.
             toast(if (on) "已收藏" else "已取消收藏")

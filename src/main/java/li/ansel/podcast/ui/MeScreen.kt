@@ -80,12 +80,12 @@ fun MeScreen(
             // Collapsed shows at most the first 3 entries; the toggle below only exists when there
             // are more than 3, so with 3 or fewer the full list is always shown regardless of the
             // flag.
-            val shown = if (showAllHistory) history else history.take(3)
+            val shown = if (showAllHistory) history else history.take(MeList.HISTORY_PREVIEW)
             // Keys carry an "h:" prefix and favorites use "f:", so an episode that is both in
             // history and a favorite yields two distinct keys in the same LazyColumn; without the
             // prefixes the duplicate mediaId would crash the list.
             items(shown, key = { "h:${it.mediaId}" }) { me -> MeRow(me, history = true, player, actions) }
-            if (history.size > 3) {
+            if (history.size > MeList.HISTORY_PREVIEW) {
                 item(key = "hist-more") {
                     Text(
                         if (showAllHistory) "收起" else "看全部 ${history.size} 集",

@@ -10,6 +10,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 
 import li.ansel.podcast.data.PlayerPolicy
+import li.ansel.podcast.playback.PlaybackService
 
 /**
  * Player commands over the connected [MediaController]. Every action is null-safe on
@@ -20,7 +21,7 @@ class PlayerActions(
     private val state: PlayerUiState,
     context: Context,
 ) {
-    private val prefs: SharedPreferences = context.getSharedPreferences("player", Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = context.getSharedPreferences(PlaybackService.PREFS, Context.MODE_PRIVATE)
     val ready: Boolean get() = controller != null
 
     fun toggle() {
@@ -54,8 +55,8 @@ class PlayerActions(
         // request either way.
         state.cancelling = minutes == 0
         controller?.sendCustomCommand(
-            SessionCommand("li.ansel.podcast.SLEEP", Bundle.EMPTY),
-            bundleOf("minutes" to minutes),
+            SessionCommand(PlaybackService.CMD_SLEEP, Bundle.EMPTY),
+            bundleOf(PlaybackService.ARG_MINUTES to minutes),
         )
     }
 
@@ -67,13 +68,13 @@ class PlayerActions(
         val ctrl = controller
         if (ctrl != null) {
             ctrl.sendCustomCommand(
-                SessionCommand("li.ansel.podcast.SKIP_SILENCE", Bundle.EMPTY),
-                bundleOf("enabled" to enabled),
+                SessionCommand(PlaybackService.CMD_SKIP_SILENCE, Bundle.EMPTY),
+                bundleOf(PlaybackService.ARG_ENABLED to enabled),
             )
         } else {
             // Written only without a controller; with one, persisting is left to the session
             // receiving the command.
-            prefs.edit { putBoolean("skip_silence", enabled) }
+            prefs.edit { putBoolean(PlaybackService.KEY_SKIP_SILENCE, enabled) }
         }
         // Updated on both paths so the toggle follows the user's choice immediately.
         state.skipSilence = enabled

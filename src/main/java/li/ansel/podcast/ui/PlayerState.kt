@@ -10,6 +10,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import kotlinx.coroutines.delay
+import li.ansel.podcast.playback.PlaybackService
 
 /**
  * The playback state the player UI renders, derived from the [MediaController]. Collected as Compose
@@ -29,20 +30,20 @@ fun rememberPlayerState(controller: MediaController?): PlayerUiState {
         if (controller == null) {
             // No session extras exist without a controller, so the preference is the only source
             // here.
-            ui.skipSilence = context.getSharedPreferences("player", Context.MODE_PRIVATE)
-                .getBoolean("skip_silence", false)
+            ui.skipSilence = context.getSharedPreferences(PlaybackService.PREFS, Context.MODE_PRIVATE)
+                .getBoolean(PlaybackService.KEY_SKIP_SILENCE, false)
             onDispose { }
         } else {
-            val prefs = context.getSharedPreferences("player", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(PlaybackService.PREFS, Context.MODE_PRIVATE)
             // Apply the saved speed, but only when it differs from the controller's.
-            val savedSpeed = prefs.getFloat("speed", 1f)
+            val savedSpeed = prefs.getFloat(PlayerActions.KEY_SPEED, 1f)
             // Skip the call when the speeds already match, so no needless parameter change goes to
             // the session.
             if (controller.playbackParameters.speed != savedSpeed) controller.setPlaybackSpeed(savedSpeed)
             fun sync() {
                 val currentMediaItem = controller.currentMediaItem
                 ui.collectionSource =
-                    currentMediaItem?.mediaMetadata?.extras?.getString("archive_collection")
+                    currentMediaItem?.mediaMetadata?.extras?.getString(PlaybackService.EXTRA_COLLECTION)
                 ui.mediaId = controller.currentMediaItem?.mediaId
                 ui.isPlaying = controller.isPlaying
                 ui.positionMs = controller.currentPosition

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import li.ansel.podcast.data.PlayerPolicy
+import li.ansel.podcast.playback.PlaybackService
 
 /**
  * The playback state the player UI renders, filled from the media controller by
@@ -50,8 +51,8 @@ class PlayerUiState {
 
     fun syncExtras(extras: Bundle) {
         // A missing key reads as 0, so extras without a timer mean "no deadline".
-        val deadline = extras.getLong("sleep_deadline")
-        val endOfEpisode = extras.getBoolean("sleep_end_of_episode")
+        val deadline = extras.getLong(PlaybackService.EXTRA_SLEEP_DEADLINE)
+        val endOfEpisode = extras.getBoolean(PlaybackService.EXTRA_SLEEP_END_OF_EPISODE)
         // A deadline that went away (and isn't end-of-episode) means the timer ran out or was cancelled.
         if (sleepDeadline > 0L && deadline == 0L && !endOfEpisode) {
             // Only a deadline that lapses while paused counts as a sleep-out. The flag is cleared
@@ -60,10 +61,10 @@ class PlayerUiState {
             cancelling = false
         }
         // An absent key reads as false, so extras without it turn skip-silence off.
-        skipSilence = extras.getBoolean("skip_silence")
+        skipSilence = extras.getBoolean(PlaybackService.EXTRA_SKIP_SILENCE)
         sleepDeadline = deadline
         sleepEndOfEpisode = endOfEpisode
-        sleepMinutes = extras.getInt("sleep_minutes")
+        sleepMinutes = extras.getInt(PlaybackService.EXTRA_SLEEP_MINUTES)
         // Restamping on every sync makes sleepRemainingMs shrink on each poll even when the
         // deadline is unchanged.
         now = SystemClock.elapsedRealtime()

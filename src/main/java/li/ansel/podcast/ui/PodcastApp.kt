@@ -380,7 +380,7 @@ fun PodcastApp(viewModel: MainViewModel, controller: MediaController?) {
                     // With minutes = 0 no toast is shown.
                     sheet = null
                     // -1 stops at the end of the episode
-                    if (minutes == -1) {
+                    if (minutes == PlaybackService.SLEEP_END_OF_EPISODE) {
                         toast = "這集唸完就停"
                     } else if (minutes > 0) {
                         toast = "$minutes 分鐘後暫停"

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.em
 import kotlin.math.abs
 
 import li.ansel.podcast.data.PlayerPolicy
+import li.ansel.podcast.playback.PlaybackService
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -94,7 +95,7 @@ fun SpeedSheet(speed: Float, remainingMs: Long, onSpeed: (Float) -> Unit, fromMe
         ) {
             // Disabled at the slider's lower bound, so the button cannot ask for a speed below
             // 0.5×.
-            StepButton("−0.1", "慢 0.1", enabled = speed > 0.5f,
+            StepButton("−0.1", "慢 0.1", enabled = speed > PlayerPolicy.SPEED_MIN,
                 onClick = { onSpeed(PlayerPolicy.speedDown(speed)) })
             Text(
                 buildAnnotatedString {
@@ -104,7 +105,7 @@ fun SpeedSheet(speed: Float, remainingMs: Long, onSpeed: (Float) -> Unit, fromMe
                 color = pod.ink, style = PodType.display(52, lineHeight = 1.0f),
             )
             // Disabled at the slider's upper bound of 3.0×, matching the slider's range.
-            StepButton("+0.1", "快 0.1", enabled = speed < 3.0f,
+            StepButton("+0.1", "快 0.1", enabled = speed < PlayerPolicy.SPEED_MAX,
                 onClick = { onSpeed(PlayerPolicy.speedUp(speed)) })
         }
 
@@ -164,8 +165,8 @@ fun SpeedSheet(speed: Float, remainingMs: Long, onSpeed: (Float) -> Unit, fromMe
 
 @Composable
 private fun SpeedSlider(speed: Float, onSpeed: (Float) -> Unit) {
-    val min = 0.5f
-    val max = 3.0f
+    val min = PlayerPolicy.SPEED_MIN
+    val max = PlayerPolicy.SPEED_MAX
     // Starts at 1, and onSizeChanged keeps it at least 1, so speedAt never divides by zero, even
     // before the first layout pass.
     var width by remember { mutableIntStateOf(1) }
@@ -271,7 +272,7 @@ fun SleepSheet(player: PlayerUiState, remainingMs: Long, onPick: (Int) -> Unit, 
     // Sleep selection is encoded as -1 for end of episode, 0 for off, and otherwise a minute
     // count. End of episode is checked first, so it wins even if a deadline is also set.
     val cur = when {
-        player.sleepEndOfEpisode -> -1
+        player.sleepEndOfEpisode -> PlaybackService.SLEEP_END_OF_EPISODE
         // The minute option only counts as selected while a deadline is active. Otherwise the
         // sheet shows the timer as off.
         player.sleepDeadline > 0L -> player.sleepMinutes
@@ -282,7 +283,7 @@ fun SleepSheet(player: PlayerUiState, remainingMs: Long, onPick: (Int) -> Unit, 
         // that order. The sentinel values line up with cur.
         val opts = listOf(0 to "關閉") +
                 PlayerPolicy.SLEEP_MINUTES.map { it to "$it 分鐘" } +
-                listOf(-1 to "本集結束")
+                listOf(PlaybackService.SLEEP_END_OF_EPISODE to "本集結束")
         Column(verticalArrangement = Arrangement.Top) {
             opts.forEachIndexed { i, (value, label) ->
                 val sel = value == cur
@@ -308,7 +309,7 @@ fun SleepSheet(player: PlayerUiState, remainingMs: Long, onPick: (Int) -> Unit, 
                     // Wall-clock time until the episode ends at the current speed. For example, 60
                     // 000 ms left at 2× shows about 30 000 ms. The 0.1 floor prevents division by
                     // zero.
-                    if (value == -1) Text(
+                    if (value == PlaybackService.SLEEP_END_OF_EPISODE) Text(
                         "約 ${Fmt.clock((remainingMs / player.speed.coerceAtLeast(0.1f)).toLong())} 後",
                         color = pod.ink2, style = PodType.mono(12),
                     )
