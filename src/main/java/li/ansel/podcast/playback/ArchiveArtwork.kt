@@ -88,7 +88,7 @@ object ArchiveArtwork {
         // Only the first 12 characters are drawn, since 42 px text from x=58 leaves limited width
         // on a 640 px square.
         c.drawText(series.take(12), 58f, 100f, ink)
-        val out = java.io.ByteArrayOutputStream().use {
+        val out = ByteArrayOutputStream().use {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, it)
             it.toByteArray()
         }

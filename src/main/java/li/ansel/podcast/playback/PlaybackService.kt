@@ -51,14 +51,12 @@ class PlaybackService : MediaSessionService() {
     companion object {
         /** Builds a playable item for an archive episode, tagged with the collection it was played from. */
         fun mediaItem(episode: ArchiveEpisode, covers: Map<String, String>, collection: String? = null): MediaItem {
-            val builder = MediaItem.Builder().setMediaId(episode.mediaId).setUri(
+            return MediaItem.Builder().setMediaId(episode.mediaId).setUri(
                 if (episode.downloaded) Uri.fromFile(File(episode.localPath!!)) else Uri.parse(episode.audioUrl)
             ).setMediaMetadata(ArchiveArtwork.metadata(episode, covers).buildUpon().setExtras(Bundle().apply { putString(
                 EXTRA_COLLECTION,
                 collection
-            ) }).build())
-
-            return builder.build()
+            ) }).build()).build()
         }
         fun mediaItem(episode: Episode): MediaItem {
             // Only downloaded episodes are played this way. localPath must be non-null or this

@@ -641,7 +641,7 @@ private fun handleEpisodeClick(
     actions: PlayerActions,
     model: MainViewModel,
     controller: MediaController?,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     setPlayerTab: MutableState<PlayerTab?>,
     setPlayerOpen: MutableState<Boolean>,
     v: EpisodeView) {
@@ -869,7 +869,6 @@ private fun DetailDialog(
     onDelete: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val c = pod
     AlertDialog(
         onDismissRequest = onDismiss,
         title = {
@@ -912,7 +911,7 @@ private fun DetailDialog(
                 // gets the re-download label.
                 view.hasFile -> TextButton(onClick = onPlay) { Text("播放") }
                 !view.downloading -> TextButton(onClick = onPlay) {
-                    Text(if (view.played) "再下載" else "下載", color = c.ink)
+                    Text(if (view.played) "再下載" else "下載", color = pod.ink)
                 }
             }
         },
@@ -926,8 +925,8 @@ private fun DetailDialog(
                 TextButton(onClick = onDismiss) { Text("關閉") }
             }
         },
-        containerColor = c.raise,
-        titleContentColor = c.ink,
-        textContentColor = c.ink2,
+        containerColor = pod.raise,
+        titleContentColor = pod.ink,
+        textContentColor = pod.ink2,
     )
 }

@@ -177,7 +177,6 @@ private fun SpeedSlider(speed: Float, onSpeed: (Float) -> Unit) {
     // positioned with dp offsets.
     val trackWidth = with(LocalDensity.current) { width.toDp() }
     val knobDp = trackWidth * frac
-    val micro = pod.accent
 
     Box(
         Modifier
@@ -213,7 +212,7 @@ private fun SpeedSlider(speed: Float, onSpeed: (Float) -> Unit) {
                 .width(knobDp)
                 .height(4.dp)
                 .clip(RoundedCornerShape(4.dp))
-                .background(micro)
+                .background(pod.accent)
         )
         // 刻度：0.5–3.0 共 6 格
         val ticks = listOf(0.5f, 1.0f, 1.5f, 2.0f, 2.5f, 3.0f)
@@ -253,7 +252,7 @@ private fun SpeedSlider(speed: Float, onSpeed: (Float) -> Unit) {
         ) {
             // Inner dot drawn in the accent colour, so the knob matches the filled part of the
             // track.
-            Box(Modifier.size(20.dp).clip(CircleShape).background(micro))
+            Box(Modifier.size(20.dp).clip(CircleShape).background(pod.accent))
         }
     }
 }
