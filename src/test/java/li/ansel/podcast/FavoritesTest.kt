@@ -15,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Job 6: favourites and the details dialog that a long press on a feed row opens. */
+/** Favourites and the details dialog that a long press on a feed row opens. */
 class FavoritesTest : OnScreen() {
     private fun details(title: String) = compose.onNodeWithText(title, substring = true).performTouchInput { longClick() }
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 3: feed downloads through DownloadWorker, the Wi-Fi-only setting, and deleting a file. */
+/** Feed downloads through DownloadWorker, the Wi-Fi-only setting, and deleting a file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
 class FeedDownloadTest {

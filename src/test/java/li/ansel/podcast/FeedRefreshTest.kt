@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 2: the feed refresh from the empty state, a pull and the top bar, and its failure. */
+/** The feed refresh from the empty state, a pull and the top bar, and its failure. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
 class FeedRefreshTest {

@@ -13,7 +13,7 @@ import li.ansel.podcast.download.DownloadWorker
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 10: 我的, with its history (three, then all), favourites and speed card, and playing from there. */
+/** 我的, with its history (three, then all), favourites and speed card, and playing from there. */
 class MeTabTest : OnScreen() {
     @Test
     fun historyFavouritesSpeedCardAndPlayingFromMe() {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** MainActivity on a tall phone, for the job tests of the feed rows, 我的 and the settings. */
+/** MainActivity on a tall phone, for the tests of the feed rows, 我的 and the settings. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")

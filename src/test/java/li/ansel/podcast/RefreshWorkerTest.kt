@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: the daily background refresh and its retries. */
+/** The daily background refresh and its retries. */
 @RunWith(RobolectricTestRunner::class)
 class RefreshWorkerTest {
     @get:Rule val phone = Phone()

@@ -18,7 +18,7 @@ import li.ansel.podcast.download.DownloadWorker
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 11: the settings page that the gear opens. */
+/** The settings page that the gear opens. */
 class SettingsTest : OnScreen() {
     /** The network that the open work under [name] waits for, null while there is none. */
     private fun network(name: String) = WorkManager.getInstance(phone.app).getWorkInfosForUniqueWork(name).get()

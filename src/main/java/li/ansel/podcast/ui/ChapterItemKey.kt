@@ -1,6 +1,6 @@
 package li.ansel.podcast.ui
 
-// ಸೂಚ್ಯಂಕ ಮತ್ತು ಆ ಸೂಚ್ಯಂಕದ ಐಟಂನಿಂದ key ಫಂಕ್ಷನ್ ಮೂಲಕ ಕೀ ಪಡೆಯುತ್ತದೆ.
+// Gets the key from the index and the item at that index, through the key function.
 class ChapterItemKey(private val key: (Int, Any?) -> Any?, private val items: List<*>) :
     (Int) -> Any? {
     /**

@@ -1,6 +1,6 @@
 package li.ansel.podcast.ui
 
-// ಅಧ್ಯಾಯ ಕ್ಲಿಕ್‌ನ onClick: ಅಧ್ಯಾಯದ ಆರಂಭ ಸ್ಥಾನಕ್ಕೆ onSeek ಕರೆಯುತ್ತದೆ.
+// A chapter's onClick: calls onSeek with the chapter's start position.
 internal class ChapterSeek(
     private val onSeek: (Long) -> Unit,
     private val start: Long,
