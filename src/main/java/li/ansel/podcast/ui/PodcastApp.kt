@@ -808,7 +808,7 @@ private fun MiniPlayer(
                 WordedIcon(toggleLabel, pod.paper, 15.dp) {
                     Icon(
                         if (state.isPlaying) PodIcons.pause else PodIcons.play,
-                        contentDescription = if (state.isPlaying) "暫停" else "播放",
+                        contentDescription = toggleLabel,
                         tint = pod.paper,
                         modifier = it,
                     )
